@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app444986;
+
+import android.view.View;
+
+import com.mivorio.dev137436.app444986.databinding.ItemBinding;
+
+public final class BindingViewResolver implements ViewResolver
+{
+    @Override
+    public final View getIconView(android.databinding.k binding)
+    {
+        return null;
+    }
+
+    @Override
+    public final View getTitleView(android.databinding.k binding)
+    {
+        return ((ItemBinding) binding).title;
+    }
+
+    @Override
+    public final View getSubtitleView(android.databinding.k binding)
+    {
+        return ((ItemBinding) binding).subtitle;
+    }
+
+    @Override
+    public final View getDetailView(android.databinding.k binding)
+    {
+        return ((ItemBinding) binding).detail;
+    }
+
+    @Override
+    public final View getExtraView(android.databinding.k binding)
+    {
+        return ((ItemBinding) binding).extra;
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app444986;
+
+import android.support.v7.widget.RecyclerView;
+
+public final class ObjectStackPool extends ObjectPool{
+    public RecyclerView.AdapterDataObserver observer;
+    private int size;
+    @Override
+    protected final Object[] newArray(int size) {
+        return new ObjectStack[size];
+    }
+    @Override
+    protected final Object create() {
+        return new ObjectStack(size);
+    }
+    @Override
+    protected final void reset(Object element) {
+        ObjectStack stack = (ObjectStack) element;
+        // Drop the stored references so a pooled stack keeps nothing alive.
+        if (stack.items!=null) {
+            while (stack.count > 0)
+                stack.items[--stack.count]=null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app444986;
+
+final class Radio87644$15 implements PlaylistResolver.PlaylistCallback
+{
+    final Radio87644 radio;
+    final AudioItem item;
+
+    Radio87644$15(Radio87644 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(Playlist2 playlist) {
+        this.radio.startStreaming(this.item, playlist);
+    }
+    
+    @Override
+    public final void onError(String message, int writeToFile) {
+        switch (writeToFile) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app444986;
+
+import android.widget.Toast;
+
+final class Radio87644$18 implements Runnable
+{
+    final Radio87644 radio;
+    
+    Radio87644$18(Radio87644 radio)
+    {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
