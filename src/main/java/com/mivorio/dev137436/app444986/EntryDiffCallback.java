@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app444986;
 
 import android.database.Cursor;
-import android.support.v7.util.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.mivorio.dev137436.app444986.YouTubeContract.EntriesTable;
 
@@ -73,32 +73,32 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
     // Update callback
 
     @Override
-    public final int a() {
+    public final int getOldListSize() {
         return oldItems != null ? oldItems.size() : 0;
     }
 
     @Override
-    public final boolean a(int oldItemPosition, int newItemPosition) {
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Entry oldItem = oldItems.get(oldItemPosition);
         Entry newItem = newItems.get(newItemPosition);
         return newItem.id == oldItem.id;
     }
 
     @Override
-    public final int b() {
+    public final int getNewListSize() {
         return newItems != null ? newItems.size() : 0;
     }
 
     @Override
-    public final boolean b(int oldItemPosition, int newItemPosition) {
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         Entry oldItem = oldItems.get(oldItemPosition);
         Entry newItem = newItems.get(newItemPosition);
         return newItem.equals(oldItem);
     }
 
     @Override
-    public final Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public final Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 
     // Entry
@@ -133,11 +133,11 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
 
             Entry other = (Entry) obj;
 
-            return ObjectUtil.equal(this.id, other.id)
-                && ObjectUtil.equal(this.title, other.title)
-                && ObjectUtil.equal(this.description, other.description)
-                && ObjectUtil.equal(this.pubDate, other.pubDate)
-                && ObjectUtil.equal(this.thumbnailUrl, other.thumbnailUrl);
+            return ObjectUtil.areEqual(this.id, other.id)
+                && ObjectUtil.areEqual(this.title, other.title)
+                && ObjectUtil.areEqual(this.description, other.description)
+                && ObjectUtil.areEqual(this.pubDate, other.pubDate)
+                && ObjectUtil.areEqual(this.thumbnailUrl, other.thumbnailUrl);
 
         }
 
@@ -146,7 +146,7 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
         public final int hashCode() {
             int hash = cachedHash;
             if (hash == 0) {
-                hash = HashUtil.hashOf(id);
+                hash = HashUtil.hash(id);
                 hash = HashUtil.combine(hash, title);
                 hash = HashUtil.combine(hash, description);
                 hash = HashUtil.combine(hash, pubDate);

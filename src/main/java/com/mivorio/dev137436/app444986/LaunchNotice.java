@@ -14,13 +14,13 @@ public final class LaunchNotice
 {
     public static void show(final Context context)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context)
-                .a(R.string.launch_notice_title)
-                .b(Html.fromHtml(context.getString(R.string.launch_notice_text)));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(R.string.launch_notice_title)
+                .setMessage(Html.fromHtml(context.getString(R.string.launch_notice_text)));
 
-        builder.a.o = false;
-        builder.a.c = R.drawable.ic_launcher_icon;
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_launcher_icon);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 new AsyncTask<Void, Void, Void>() {
@@ -37,7 +37,7 @@ public final class LaunchNotice
             }
         });
 
-        android.support.v7.app.c dialog = builder.b();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
         if (dialog != null) {
             // Ensure links are clickable
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);

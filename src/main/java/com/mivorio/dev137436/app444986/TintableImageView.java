@@ -3,10 +3,10 @@ package com.mivorio.dev137436.app444986;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
-import android.databinding.ObservableInt;
+import androidx.databinding.ObservableInt;
 import android.graphics.PorterDuff;
-import android.support.v7.content.res.AppCompatResources;
-import android.support.v7.widget.TintTypedArray;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
