@@ -7,31 +7,31 @@ import com.mivorio.dev137436.app444986.databinding.ItemBinding;
 public final class BindingViewResolver implements ViewResolver
 {
     @Override
-    public final View getIconView(android.databinding.k binding)
+    public final View getIconView(androidx.databinding.ViewDataBinding binding)
     {
         return null;
     }
 
     @Override
-    public final View getTitleView(android.databinding.k binding)
+    public final View getTitleView(androidx.databinding.ViewDataBinding binding)
     {
         return ((ItemBinding) binding).title;
     }
 
     @Override
-    public final View getSubtitleView(android.databinding.k binding)
+    public final View getSubtitleView(androidx.databinding.ViewDataBinding binding)
     {
         return ((ItemBinding) binding).subtitle;
     }
 
     @Override
-    public final View getDetailView(android.databinding.k binding)
+    public final View getDetailView(androidx.databinding.ViewDataBinding binding)
     {
         return ((ItemBinding) binding).detail;
     }
 
     @Override
-    public final View getExtraView(android.databinding.k binding)
+    public final View getExtraView(androidx.databinding.ViewDataBinding binding)
     {
         return ((ItemBinding) binding).extra;
     }

@@ -11,11 +11,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -226,7 +226,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -239,7 +239,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onRefreshComplete();
         // clear the pending refresh status

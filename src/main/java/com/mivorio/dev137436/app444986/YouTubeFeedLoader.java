@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.google.a.a.c.a.a;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
@@ -22,6 +22,7 @@ import com.google.api.services.youtube.model.Thumbnail;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /** Load YouTube Data API feeds. */
@@ -37,7 +38,7 @@ public final class YouTubeFeedLoader {
 
     /** Constructor. */
 
-    public YouTubeFeedLoader(Context context) {
+    public YouTubeFeedLoader(Context context, Uri feedUrl) {
 
         this.context = context;
 
@@ -47,8 +48,8 @@ public final class YouTubeFeedLoader {
         // Setup the YouTube Data API
 
         YouTube.Builder builder = new YouTube.Builder(
-                new com.google.a.a.b.a.e(),
-                new a(),
+                new com.google.api.client.http.javanet.NetHttpTransport(),
+                new GsonFactory(),
                 new HttpRequestInitializer() {
                     @Override
                     public final void initialize(HttpRequest request) {
@@ -56,10 +57,11 @@ public final class YouTubeFeedLoader {
                     }
                 }
         )
-                .g("com.mivorio.dev137436.app444986")
+                .setApplicationName("com.mivorio.dev137436.app444986")
+                .setRootUrl(apiRoot(feedUrl))
         ;
 
-        youTube = new YouTube(builder);
+        youTube = builder.build();
 
         if (youTube == null) {
             setError(50);
@@ -67,16 +69,22 @@ public final class YouTubeFeedLoader {
 
     }
 
+    /** The API root (scheme, host and port) of a feed URL. */
+
+    private static String apiRoot(Uri feedUrl) {
+        return feedUrl.getScheme() + "://" + feedUrl.getEncodedAuthority() + "/";
+    }
+
     /** Pick the thumbnail URL. */
 
     private static String pickThumbnailUrl(ThumbnailDetails t) {
         String url = null;
         if (t != null) {
-            Thumbnail m = t.maxres;
-            if (m == null) m = t.high;
-            if (m == null) m = t.default__;
+            Thumbnail m = t.getMaxres();
+            if (m == null) m = t.getHigh();
+            if (m == null) m = t.getDefault();
             if (m != null) {
-                url = m.url;
+                url = m.getUrl();
             }
         }
         return url;
@@ -138,9 +146,9 @@ public final class YouTubeFeedLoader {
 
         int loadStatusCode = 99;
 
-        for (GoogleJsonError.ErrorInfo error : e.a.errors) {
+        for (GoogleJsonError.ErrorInfo error : e.getDetails().getErrors()) {
 
-            String reason = error.reason;
+            String reason = error.getReason();
 
             if (reason.equals("keyInvalid")) {
                 loadStatusCode = 53;
@@ -227,30 +235,30 @@ public final class YouTubeFeedLoader {
 
         try {
 
-            YouTube.Search.List search = youTube.new Search().list(part);
+            YouTube.Search.List search = youTube.new Search().list(Arrays.asList(part));
 
-            search.b(key);
-            search.q = query;
-            search.type = "video";
+            search.setKey(key);
+            search.setQ(query);
+            search.setType(Arrays.asList("video"));
 
-            search.a(fields);
-            search.maxResults = 50L;
+            search.setFields(fields);
+            search.setMaxResults(50L);
 
-            SearchListResponse response = search.c();
+            SearchListResponse response = search.execute();
 
             if (response != null) {
 
-                List<SearchResult> items = response.items;
+                List<SearchResult> items = response.getItems();
 
                 if (items != null && !items.isEmpty()) {
 
                     for (SearchResult item : items) {
 
-                        String videoId = item.id.videoId;
-                        String title = item.snippet.title;
-                        String description = item.snippet.description;
-                        String pubDate = item.snippet.publishedAt.a();
-                        String imageUrl = pickThumbnailUrl(item.snippet.thumbnails);
+                        String videoId = item.getId().getVideoId();
+                        String title = item.getSnippet().getTitle();
+                        String description = item.getSnippet().getDescription();
+                        String pubDate = item.getSnippet().getPublishedAt().toStringRfc3339();
+                        String imageUrl = pickThumbnailUrl(item.getSnippet().getThumbnails());
 
                         insertEntry(resolver, channelId, videoId, title, description, pubDate, imageUrl);
 
@@ -328,29 +336,29 @@ public final class YouTubeFeedLoader {
 
         try {
 
-            YouTube.PlaylistItems.List request = youTube.new PlaylistItems().a(part);
+            YouTube.PlaylistItems.List request = youTube.new PlaylistItems().list(Arrays.asList(part));
 
-            request.playlistId = playlistId;
-            request.b(key);
+            request.setPlaylistId(playlistId);
+            request.setKey(key);
 
-            request.a(fields);
-            request.maxResults = 50L;
+            request.setFields(fields);
+            request.setMaxResults(50L);
 
-            PlaylistItemListResponse response = request.c();
+            PlaylistItemListResponse response = request.execute();
 
             if (response != null) {
 
-                List<PlaylistItem> playlistItems = response.items;
+                List<PlaylistItem> playlistItems = response.getItems();
 
                 if (playlistItems != null && !playlistItems.isEmpty()) {
 
                     for (PlaylistItem item : playlistItems) {
 
-                        String videoId = item.snippet.resourceId.videoId;
-                        String title = item.snippet.title;
-                        String description = item.snippet.description;
-                        String pubDate = item.snippet.publishedAt.a();
-                        String imageUrl = pickThumbnailUrl(item.snippet.thumbnails);
+                        String videoId = item.getSnippet().getResourceId().getVideoId();
+                        String title = item.getSnippet().getTitle();
+                        String description = item.getSnippet().getDescription();
+                        String pubDate = item.getSnippet().getPublishedAt().toStringRfc3339();
+                        String imageUrl = pickThumbnailUrl(item.getSnippet().getThumbnails());
 
                         insertEntry(resolver, channelId, videoId, title, description, pubDate, imageUrl);
 
@@ -428,35 +436,35 @@ public final class YouTubeFeedLoader {
 
         try {
 
-            YouTube.Channels.List channels = youTube.new Channels().list(part);
+            YouTube.Channels.List channels = youTube.new Channels().list(Arrays.asList(part));
 
             if (forUsername != null && !forUsername.equals("")) {
-                channels.forUsername = forUsername;
+                channels.setForUsername(forUsername);
             }
 
             if (forId != null && !forId.equals("")) {
-                channels.id = forId;
+                channels.setId(Arrays.asList(forId));
             }
 
-            channels.b(key);
+            channels.setKey(key);
 
-            channels.a(fields);
+            channels.setFields(fields);
 
-            ChannelListResponse response = channels.c();
+            ChannelListResponse response = channels.execute();
 
             if (response != null) {
 
-                List<Channel> items = response.items;
+                List<Channel> items = response.getItems();
 
                 if (items != null && !items.isEmpty()) {
 
-                    String uploadId = items.get(0).contentDetails.relatedPlaylists.uploads;
+                    String uploadId = items.get(0).getContentDetails().getRelatedPlaylists().getUploads();
 
                     if (uploadId != null && !uploadId.equals("")) {
 
                         // Yes there are uploads for this channel - load the list of uploads using the playlist.
 
-                        String playlistUrl = "https://www.googleapis.com/youtube/v3/playlistItems?&playlistId=" + uploadId;
+                        String playlistUrl = apiRoot(feedUrl) + "youtube/v3/playlistItems?&playlistId=" + uploadId;
                         playlistUrl += "&key=" + key;
 
                         Uri playlistUri = Uri.parse(playlistUrl);

@@ -16,8 +16,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import com.mivorio.dev137436.app444986.YouTubeFeedContract.ChannelsTable;
-import com.mivorio.dev137436.app444986.YouTubeFeedContract.EntriesTable;
+import com.mivorio.dev137436.app444986.YouTubeContract.ChannelsTable;
+import com.mivorio.dev137436.app444986.YouTubeContract.EntriesTable;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoTools;
 

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.databinding.ViewDataBinding;
+import androidx.databinding.ViewDataBinding;
 import android.net.Uri;
-import android.support.v7.util.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 import android.view.View;
 
 import com.bumptech.glide.signature.EmptySignature;
@@ -102,7 +102,7 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
                     .setTitle(imageTitle)
                     .setDescription(description)
                     .setPubDate(pubDate)
-                    .setThumbnail(thumbUrl, (pubDateStr != null && !pubDateStr.equals("")) ? new com.bumptech.glide.g.c(pubDateStr) : EmptySignature.obtain())
+                    .setThumbnail(thumbUrl, (pubDateStr != null && !pubDateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(pubDateStr) : EmptySignature.obtain())
                     .setPendingRefresh(pendingRefresh)
                     .setLayoutId(layoutId)
                     .setOnItemClickListener((OnItemClickListener) this)

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.mivorio.dev137436.app444986.YouTubeFeedContract.EntriesTable;
+import com.mivorio.dev137436.app444986.YouTubeContract.EntriesTable;
 
 public class YouTubeService extends IntentService{
 	private long				channelId = -1L;
@@ -118,10 +118,10 @@ public class YouTubeService extends IntentService{
 			}
 			
 			if (networkAvailable){
-				YouTubeFeedLoader loader = new YouTubeFeedLoader(this);
+				YouTubeFeedLoader loader = new YouTubeFeedLoader(this, Uri.parse(destinationsUpdatedUrl));
 					
 				// refresh the feed, choosing the request type from the last path segment
-				if (destinationsUpdatedUrl != null && !destinationsUpdatedUrl.equals("") && loader.apiKey != null) {
+				if (destinationsUpdatedUrl != null && !destinationsUpdatedUrl.equals("") && loader.youTube != null) {
 					Uri uri = Uri.parse(destinationsUpdatedUrl);
 					if (uri != null) {
 						int feedType = -1;
@@ -137,16 +137,16 @@ public class YouTubeService extends IntentService{
 						}
 						switch (feedType) {
 							case 0:
-								refreshSuccess = loader.loadChannels(uri, channelId, cr);
+								refreshSuccess = loader.loadChannelUploads(uri, channelId, cr);
 								break;
 							case 1:
 								refreshSuccess = loader.loadPlaylistItems(uri, channelId, cr);
 								break;
 							case 2:
-								refreshSuccess = loader.loadSearchResults(uri, channelId, cr);
+								refreshSuccess = loader.searchVideos(uri, channelId, cr);
 								break;
 							default:
-								loader.setStatusCode(51);
+								loader.setError(51);
 								refreshSuccess = false;
 								break;
 						}
@@ -164,7 +164,7 @@ public class YouTubeService extends IntentService{
 			// Indicate that the refresh has finished
 			activeCount--;
 				
-			if (removeItemsNotFound){
+			if (removeItemsNotFound && refreshSuccess){
 				//Remove items not found in feed
 				String[] selectionArgs = new String[] { String.valueOf(channelId), markTime};
 				cr.delete(EntriesTable.ENTRIES_URI, "channel_id= ? AND last_update < ?", selectionArgs);		

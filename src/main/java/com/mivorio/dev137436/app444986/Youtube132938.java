@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app444986;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.Menu;
 
 public class Youtube132938 extends YouTubeActivityBase
 {
-	private static YouTubeItemBindingUtils	itemBindingUtils;
+	private static BindingViewResolver	itemBindingUtils;
 	private SwipeRefreshLayout		swipeRefresh;
 	private static MivorioActivity.ParentChecker			parentChecker = new MivorioActivity.ParentChecker();
 
@@ -23,7 +23,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	}
 
 	@Override
-	protected final YouTubeListAdapter createVideoLayout()
+	protected final YouTubeListAdapter createAdapter()
 	{
 		return (new YouTubeListAdapter(this, "16:9"));
 	}
@@ -32,7 +32,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	public ViewResolver	getItemBindingUtils()
 	{
 		if (itemBindingUtils == null)
-			itemBindingUtils = new YouTubeItemBindingUtils();
+			itemBindingUtils = new BindingViewResolver();
 
 		return (itemBindingUtils);
 	}
@@ -76,14 +76,14 @@ public class Youtube132938 extends YouTubeActivityBase
 			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener () {
 				@Override
 				public void onRefresh() {
-					loadYouTubeFeed(true);
+					refreshFeed(true);
 				}
 			});
 		}		
 	}
 
 	@Override
-	protected final void showRefreshing()
+	protected final void onRefreshStarted()
 	{
 		if (swipeRefresh != null) {
 			swipeRefresh.setRefreshing(true);
@@ -91,7 +91,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	}
 
 	@Override
-	protected final void hideRefreshing()
+	protected final void onRefreshComplete()
 	{
 		if (swipeRefresh != null) {
 			swipeRefresh.setRefreshing(false);

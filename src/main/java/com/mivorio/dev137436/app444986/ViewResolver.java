@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app444986;
+
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+/** Finds the views of a list row's binding that show an item's icon and texts. */
+public interface ViewResolver
+{
+    View getIconView(ViewDataBinding binding);
+
+    View getTitleView(ViewDataBinding binding);
+
+    View getSubtitleView(ViewDataBinding binding);
+
+    View getDetailView(ViewDataBinding binding);
+
+    View getExtraView(ViewDataBinding binding);
+}
