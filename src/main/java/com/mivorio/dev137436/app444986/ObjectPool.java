@@ -114,6 +114,6 @@ public abstract class ObjectPool<E>
             }
         }
 
-        return null;
+        return this.elements[this.elements.length >= this.size ? position : position % this.elements.length];
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ObjectStackPool extends ObjectPool{
     public RecyclerView.AdapterDataObserver observer;
@@ -14,7 +14,7 @@ public final class ObjectStackPool extends ObjectPool{
         return new ObjectStack(size);
     }
     @Override
-    protected final void reset(Object element) {
+    protected final void release(Object element) {
         ObjectStack stack = (ObjectStack) element;
         // Drop the stored references so a pooled stack keeps nothing alive.
         if (stack.items!=null) {

@@ -3,19 +3,19 @@ package com.mivorio.dev137436.app444986;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class PaletteEncoder implements com.bumptech.glide.load.f{
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> encoder;
+public class PaletteEncoder implements com.bumptech.glide.load.ResourceEncoder{
+    private final com.bumptech.glide.load.ResourceEncoder<androidx.palette.graphics.Palette> encoder;
 
-    public PaletteEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> encoder) {
+    public PaletteEncoder(com.bumptech.glide.load.ResourceEncoder<androidx.palette.graphics.Palette> encoder) {
         this.encoder = encoder;
     }
 
 
-    private boolean encodePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> resource, OutputStream stream) {
+    private boolean encodePalette(com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> resource, OutputStream stream) {
         boolean success;
         try {
             stream.write(0);
-            success = encoder.a(resource, stream);
+            success = encoder.encode(resource, stream);
         } catch (IOException ignore) {
             success = false;
         }
@@ -23,12 +23,12 @@ public class PaletteEncoder implements com.bumptech.glide.load.f{
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return PaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream os) {
-        return encodePalette((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    public final boolean encode(Object data, OutputStream os) {
+        return encodePalette((com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette>) data, os);
     }
 }

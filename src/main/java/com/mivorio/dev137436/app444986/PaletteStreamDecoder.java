@@ -2,25 +2,25 @@ package com.mivorio.dev137436.app444986;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 
-public class PaletteStreamDecoder implements com.bumptech.glide.load.e{
+public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDecoder{
 
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, androidx.palette.graphics.Palette> paletteDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
-    public PaletteStreamDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-                                 com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+    public PaletteStreamDecoder(com.bumptech.glide.load.ResourceDecoder<InputStream, androidx.palette.graphics.Palette> paletteDecoder,
+                                 com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
 
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodeStream(InputStream stream, int width, int height) throws IOException {
+    private com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> decodeStream(InputStream stream, int width, int height) throws IOException {
         InputStream is = stream, markStream;
         if (is.markSupported()) {
             markStream = is;
@@ -34,36 +34,36 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e{
         boolean isBitmap = (markStream.read()!=0);
         markStream.reset();
 
-        com.bumptech.glide.load.b.l<android.support.v7.d.b> result;
+        com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> result;
         if (isBitmap) {
-            com.bumptech.glide.load.b.l<Bitmap> bitmapResource = bitmapDecoder.a(markStream, width, height);
+            com.bumptech.glide.load.engine.Resource<Bitmap> bitmapResource = bitmapDecoder.decode(markStream, width, height);
             try {
-                android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmapResource.a()).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH).a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH).b();
-                if (Collections.unmodifiableList(palette.a).isEmpty()) {
-                    final android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmapResource.a()).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH).a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH);
-                    builder.a.clear();
-                    palette = builder.b();
+                androidx.palette.graphics.Palette palette = new androidx.palette.graphics.Palette.Builder(bitmapResource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH).generate();
+                if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
+                    final androidx.palette.graphics.Palette.Builder builder = new androidx.palette.graphics.Palette.Builder(bitmapResource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
+                    builder.clearFilters();
+                    palette = builder.generate();
                 }
-                result = new c_2<android.support.v7.d.b>(palette);
+                result = new SimpleResource<androidx.palette.graphics.Palette>(palette);
             } finally {
-                bitmapResource.c();
+                bitmapResource.recycle();
             }
         } else {
             if (markStream.read()!=0) {
                 throw new IOException("Cannot read palette magic.");
             }
-            result = paletteDecoder.a(markStream, width, height);
+            result = paletteDecoder.decode(markStream, width, height);
         }
         return result;
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object source, int width, int height) throws IOException {
+    public final com.bumptech.glide.load.engine.Resource decode(Object source, int width, int height) throws IOException {
         return decodeStream((InputStream) source, width, height);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return PaletteStreamDecoder.class.getSimpleName();
     }
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev137436.app444986;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
-public final class PaletteTarget extends a {
+public final class PaletteTarget extends BaseTarget {
     private final int width;
     private final int height;
     PaletteReadyListener listener;
@@ -18,28 +18,28 @@ public final class PaletteTarget extends a {
     }
 
     @Override
-    public final void a(Drawable placeholder) {
-        super.a(placeholder);
+    public final void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public final void a(com.bumptech.glide.f.b.g cb) {
-        if (!com.bumptech.glide.h.h.a(width, height)) {
+    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+        if (!com.bumptech.glide.util.Util.isValidDimensions(width, height)) {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: "
                     + width + " and height: " + height + ", either provide dimensions in the constructor"
                     + " or call override()");
         }
-        cb.a(width, height);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public final void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public final void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
     @Override
-    public final void a(Object resource, com.bumptech.glide.f.a.c glideAnimation) {
-        final android.support.v7.d.b palette = (android.support.v7.d.b) resource;
+    public final void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+        final androidx.palette.graphics.Palette palette = (androidx.palette.graphics.Palette) resource;
         if (listener!=null) {
             listener.onPaletteReady(palette);
         }

@@ -25,7 +25,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   private void initScrim(Context context, AttributeSet attrs, int defStyle) {
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a != null) {
       scrimDrawable = a.getDrawable(0);
       a.recycle();
@@ -66,7 +66,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   protected boolean fitSystemWindows(Rect insets) {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 

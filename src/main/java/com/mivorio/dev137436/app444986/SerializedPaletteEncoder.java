@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
-public class SerializedPaletteEncoder implements com.bumptech.glide.load.f{
+public class SerializedPaletteEncoder implements com.bumptech.glide.load.ResourceEncoder{
 
-    private static boolean writePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> resource, OutputStream stream) {
-        SerializablePalette serializablePalette = new SerializablePalette(resource.a());
+    private static boolean writePalette(com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> resource, OutputStream stream) {
+        SerializablePalette serializablePalette = new SerializablePalette(resource.get());
         boolean success = false;
         try {
             ObjectOutputStream oos = new ObjectOutputStream(stream);
@@ -20,12 +20,12 @@ public class SerializedPaletteEncoder implements com.bumptech.glide.load.f{
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return SerializedPaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream os) {
-        return writePalette((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    public final boolean encode(Object data, OutputStream os) {
+        return writePalette((com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette>) data, os);
     }
 }
