@@ -2,46 +2,20 @@ package com.mivorio.dev137436.app444986;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
+import android.os.Bundle;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ListPreference playModePreference;
 
     // Inflates the preference screen and looks up the play mode preference.
     @Override
-    public final void a() {
-
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.c_3);
-        PreferenceManager preferenceManager = this.a_4;
-
-        boolean result;
-
-        if (preferenceScreen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = preferenceScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        playModePreference = (ListPreference) a_4.c_3.b("DEFAULT_PLAY_MODE");
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -59,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         Context context = getActivity();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -70,10 +44,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String sharedPreferenceKey) {
-        Preference preference = a(sharedPreferenceKey);
+        Preference preference = findPreference(sharedPreferenceKey);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
