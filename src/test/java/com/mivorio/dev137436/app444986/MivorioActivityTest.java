@@ -102,7 +102,7 @@ public class MivorioActivityTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.launch_notice_title),
                 ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("This app stores"));
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Privacy policy"));
         assertTrue(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable() != null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
