@@ -75,7 +75,7 @@ public final class FileUtil
         return stream;
     }
 
-    private static byte[] readBytes(InputStream input, int maxBytesRead) throws IOException
+    static byte[] readBytes(InputStream input, int maxBytesRead) throws IOException
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

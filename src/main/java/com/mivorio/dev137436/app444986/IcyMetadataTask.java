@@ -62,17 +62,17 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Accept", "*/*");
             con.connect();
-            Map<String, List<String>> headers = con.getHeaderFields();
 
             is = new BufferedInputStream(con.getInputStream());
 
-            if (headers.containsKey("icy-name")) {
-                result.name = headers.get("icy-name").get(0);
+            // Header names are matched ignoring case, as HTTP defines them
+            if (con.getHeaderField("icy-name") != null) {
+                result.name = con.getHeaderField("icy-name");
             }
 
             int metaInt = -1;
-            if (headers.containsKey("icy-metaint")) {
-                metaInt = Integer.parseInt(headers.get("icy-metaint").get(0));
+            if (con.getHeaderField("icy-metaint") != null) {
+                metaInt = Integer.parseInt(con.getHeaderField("icy-metaint"));
             } else {
                 List<String> allMimeTypes = new ArrayList<String>(
                         M3uParser.MIME_TYPES.size() + PlsParser.MIME_TYPES.size() +
@@ -83,7 +83,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
                 allMimeTypes.addAll(XspfParser.MIME_TYPES);
 
                 // A playlist is not a stream with metadata
-                if (HttpUtil.matchesContentType(con, allMimeTypes)) {
+                if (HttpUtil.hasContentType(con, allMimeTypes)) {
                     this.failed = true;
                     return result;
                 }

@@ -1,0 +1,70 @@
+package com.mivorio.dev137436.app444986;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IcyMetadataTaskTest
+{
+    private HttpServer server;
+
+    @After
+    public void stopServer()
+    {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void reportsStreamTitleAndStationName() throws Exception
+    {
+        // 16 bytes of audio, the metadata length in 16-byte blocks, the metadata, more audio
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[16]);
+        body.write(2);
+        final byte[] meta = new byte[32];
+        final byte[] text = "StreamTitle='Artist - Song';".getBytes("UTF-8");
+        System.arraycopy(text, 0, meta, 0, text.length);
+        body.write(meta);
+        body.write(new byte[64]);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stream", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().add("icy-name", "Test FM");
+            exchange.getResponseHeaders().add("icy-metaint", "16");
+            exchange.sendResponseHeaders(200, body.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.toByteArray());
+            }
+        });
+        server.start();
+
+        final String[] reported = new String[2];
+        final IcyMetadataTask task = new IcyMetadataTask(new IcyMetadataTask.MetadataListener()
+        {
+            @Override
+            public void onMetadata(String title, String name)
+            {
+                reported[0] = title;
+                reported[1] = name;
+            }
+        }, 5000);
+        task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        task.get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Artist - Song", reported[0]);
+        assertEquals("Test FM", reported[1]);
+    }
+}
