@@ -4,7 +4,9 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
-/** Finds the views of a list row's binding that show an item's icon and texts. */
+/**
+ * Finds the views of a list item's binding
+ */
 public interface ViewResolver
 {
     View getIconView(ViewDataBinding binding);
