@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheStore
 						String errorMessage=intent.getStringExtra("com.mivorio.dev137436.app444986.extra.ERROR_MESSAGE");
 						if (errorMessage!=null && errorMessage.length()>0)
 						{
-							broadcastError(errorMessage);
+							broadcastError(fromPath,errorMessage);
 						}
 						else broadcastError();
 					}
@@ -403,9 +403,9 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheFolder()
 	{
-		return cache!=null?cache.getCacheDir():"";
+		return cache!=null?cache.getCacheFolder():"";
 	}
 
 	@Override
@@ -654,12 +654,12 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 
 		// Check cache folder available
-		if (FileUtil.isStorageAvailable())
+		if (FileUtil.isExternalStorageAvailable())
 		{
 			cache.setStatus(downloadPath, CacheItem.Status.QUEUED);
 			
 			// Ensure cache dir exists
-			File folder = new File(cache.getCacheDir());
+			File folder = new File(cache.getCacheFolder());
 			folder.mkdirs();
 			
 			// Generate unique file path for cached file
@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if (cache!=null && (key!=null && key.length()>0))
 		{
 			// Check cache folder available
-			if (FileUtil.isStorageAvailable())
+			if (FileUtil.isExternalStorageAvailable())
 			{
 				// Check that file exists
 				if (cache.isCached(key))

@@ -2211,7 +2211,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 					// Loop thru all tracks in current playlist
-					boolean deleteAfterPlay = FileUtil.isStorageAvailable();
+					boolean deleteAfterPlay = FileUtil.isExternalStorageAvailable();
 					boolean fixQueuedStatus = FileUtil.isDownloadAllowed();
 					if (activity.audioService != null) {
 						boolean isPlayingPlaylist = 
