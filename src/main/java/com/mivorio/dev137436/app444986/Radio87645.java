@@ -21,12 +21,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -48,8 +48,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio87645 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.OnRowContextListener {
+public class Radio87645 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener {
 
     private static MivorioActivity.ParentChecker sParentChecker =
             new MivorioActivity.ParentChecker();
@@ -151,7 +151,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     }
                     headLine = headLine + ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (headLine.length() > 0)
                         headLine = headLine + " ";
                     headLine = headLine + item.uri;
@@ -170,7 +170,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final Playlist2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -180,15 +180,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String text;
                     String newLine = System.getProperty("line.separator");
-                    if (info == null || info == Playlist2.empty()) {
+                    if (info == null || info == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         text = "";
                     } else {
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getCurrentSong().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
                         else
                             trackInfoTitle = item.title;
-                        text = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        text = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners, new Object[]{
                                         Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
@@ -218,6 +218,21 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 }
 
             });
+    }
+
+    // The track info task is done
+    void prepareTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track info dialog opens at its top
+    void displayTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // This screen's share action is switched off (shareMenuEnabled), so there is no share intent to update
+    void updateShareIntent() {
     }
 
     private void checkStoragePermission(final int permissionRequestCode, final int trackIndex) {
@@ -312,7 +327,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -336,7 +351,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewTrackHtml(String trackHtml) {
@@ -377,7 +392,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.noop();
                 if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist))
                         return;
@@ -422,19 +437,19 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarStyleResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarStyleResId);
-                this.textColor = ThemeUtils.getContrastingTextColor(toolbarColor);
+                int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarStyleResId);
+                this.textColor = ThemeUtils.getContrastColor(toolbarColor);
             }
         } else {
             this.textColor = textColor;
         }
         this.accentTextColor = this.textColor;
-        int toolbarColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarColor != 0) {
-            toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarColor);
-            this.accentTextColor = ThemeUtils.getAccentTextColor(toolbarColor, this.textColor);
+            toolbarColor = ThemeUtils.getToolbarColor(this, toolbarColor);
+            this.accentTextColor = ThemeUtils.getDerivedColor(toolbarColor, this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -461,7 +476,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream())
+                    if (item.sourceType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getSoundTypeName(soundType)
                         }), 1).show();
@@ -498,14 +513,14 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
             item = (AudioItem) adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app444986.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
@@ -519,7 +534,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
 
             playTrackAt(position);
@@ -529,7 +544,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onContextCreate(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -608,7 +623,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87645_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio87645/radio_playlist_444986_137436_87645";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
@@ -628,10 +643,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 int layoutResId = R.layout.audio_list_row_radio87645;
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, layoutResId);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, layoutResId);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -652,7 +667,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -661,7 +676,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -676,13 +691,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.isActive();
             if (hasTrack) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1)
-                    setTimeText(TimeFormat.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -774,7 +789,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null)
                         position = playlist.getCurrentIndex();
@@ -787,15 +802,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             } else
                 if (id == R.id.pause) {
                     if (audioService != null)
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 } else
                     if (id == R.id.stop) {
                         if (audioService != null)
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     } else
                         if (id == R.id.prev) {
                             if (isPlayingThisPlaylist())
-                                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                             else
                                 if (playlist != null) {
                                     playlist.previous();
@@ -808,7 +823,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         } else
                             if (id == R.id.next) {
                                 if (isPlayingThisPlaylist())
-                                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                                 else
                                     if (playlist != null) {
                                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -900,7 +915,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, new Object[]{
-                                            AccentColors.getLabel(this, accentColor)
+                                            AppInfo.getAppName(this, accentColor)
                                     });
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -920,7 +935,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.sourceType.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -930,8 +945,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable()) {
-                            boolean isInternetLink = item1.type.isLiveStream();
+                        if (item1 != null && item1.isCacheable()) {
+                            boolean isInternetLink = item1.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.uri, false, true);
@@ -951,8 +966,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable()) {
-                            boolean isInternetLink = item1.type.isLiveStream();
+                        if (item1 != null && item1.isCacheable()) {
+                            boolean isInternetLink = item1.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.uri, false, false);
@@ -995,8 +1010,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentItem = isPlayingThisPlaylist && playlist.isCurrent(position);
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1008,8 +1023,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentItem = isPlayingThisPlaylist && playlist.isCurrent(position);
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1022,8 +1037,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrentItem = isPlayingThisPlaylist && playlist.isCurrent(position);
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.release();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getTitle(position), 0);
                             refresh = true;
@@ -1094,7 +1109,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AccentColors.resolve(this);
+            accentColor = AppInfo.getAccentColor(this);
         boolean startAutomobile = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1118,7 +1133,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         }
         playOnConnect = false;
         if (!Radio87645_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87645_track_types, R.array.Radio87645_track_files);
+            playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87645_track_files, R.array.Radio87645_track_types);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0;
@@ -1129,7 +1144,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio87645/radio_playlist_444986_137436_87645";
                 builder = builder.fromResources(this, R.array.Radio87645_track_files, R.array.Radio87645_track_titles, R.array.Radio87645_track_descriptions, R.array.Radio87645_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = getClass().getName();
@@ -1138,14 +1153,14 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87645_track_types, R.array.Radio87645_track_files);
+                playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87645_track_files, R.array.Radio87645_track_types);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio87645_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        SessionHelper.attachAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        SessionHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         if (d != null)
@@ -1178,16 +1193,16 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1242,14 +1257,14 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         int id = item.getItemId();
         if (id == R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, new Object[]{
                             trackName
                     });
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareableLink()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareText.length() > 0)
                         shareText = shareText + " ";
                     shareText = shareText + audioItem.uri;
@@ -1264,7 +1279,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 }
             if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to, new Object[]{
-                        AccentColors.getLabel(this, accentColor)
+                        AppInfo.getAppName(this, accentColor)
                 });
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1274,7 +1289,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         } else
             if (id == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
             } else
                 if (id == R.id.refresh) {
@@ -1449,17 +1464,17 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             if (id == 3) {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             Radio87645Closure15 listener = new Radio87645Closure15(this, item);
-                            ResolveListener resolveListener = new ResolveListener(listener);
+                            StreamInfoTask resolveListener = new StreamInfoTask(listener);
                             trackInfoLoader = resolveListener;
                             resolveListener.execute(new String[]{
                                     item.uri
                             });
                         } else {
-                            showTrackInfo(item, Playlist2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -1483,7 +1498,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Radio87645Closure17(this, item));
                             }
                         } else {
-                            UrlTrackInfoTask urlTrackInfoTask = new UrlTrackInfoTask(listener);
+                            RemoteTrackInfoTask urlTrackInfoTask = new RemoteTrackInfoTask(listener);
                             trackInfoLoader = urlTrackInfoTask;
                             urlTrackInfoTask.execute(new String[]{
                                     item.uri
@@ -1530,7 +1545,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            SessionHelper.onActivityRestart();
+            SessionHelper.resume();
             PlaylistStatus playlistStatus = Radio87645_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 loadDefaultPlaylist();
@@ -1591,6 +1606,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app444986.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -1639,6 +1655,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1660,7 +1680,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            View musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -1678,7 +1698,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler handler = new Handler();
     private boolean blinkVisible = false;
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1700,7 +1720,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.formatTime(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1710,7 +1730,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1)
-                        setTimeText(TimeFormat.formatTime(position));
+                        setTimeText(TimeFormat.format(position));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying())
@@ -1733,12 +1753,12 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 if (serviceActivity == null || serviceActivity.getItemCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.hasSameId(serviceActivity)) {
                     playlist = serviceActivity;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceActivity);
                 }
@@ -1778,8 +1798,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object params[]) {
             boolean changed;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = FileUtil.isCacheEnabled();
-                boolean autoDownload = FileUtil.isAutoDownloadEnabled();
+                boolean cacheEnabled = FileUtil.isExternalStorageAvailable();
+                boolean autoDownload = FileUtil.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -1803,14 +1823,14 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     radio.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
-                                if (autoDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                CacheItem.Status status = cacheItem.status;
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else
-                                if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!playingThisPlaylist || !itemIsCurrent)) {
-                                    radio.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+                                if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !itemIsCurrent)) {
+                                    radio.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1818,16 +1838,16 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 boolean playing = radio.audioService.isPlaying();
                                 if (playing) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        radio.audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     boolean paused = radio.audioService.isPaused();
                                     if (paused) {
-                                        radio.audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+                                        radio.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1950,10 +1970,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app444986.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.formatTime(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app444986.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormat.formatTime(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev137436.app444986.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev137436.app444986.extra.NOW_PLAYING_TEXT");

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure15 implements ResolveListener.PlaylistCallback
+final class Radio87645Closure15 implements StreamInfoTask.Listener
 {
   final Radio87645 radio;
   final AudioItem item;
@@ -10,11 +10,10 @@ final class Radio87645Closure15 implements ResolveListener.PlaylistCallback
   }
   
   @Override
-  public final void onPlaylistLoaded(Playlist2 playlist) {
-    Radio87645.access$2900(radio, item, playlist);
+  public final void onStreamInfo(StreamMetadata playlist) {
+    radio.showTrackInfo(item, playlist);
   }
   
-  @Override
   public final void onError(String text, int reason) {
     switch (reason) {
     case -3: 

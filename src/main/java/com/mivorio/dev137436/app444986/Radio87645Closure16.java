@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure16 implements TrackInfoCallback
+final class Radio87645Closure16 implements TrackInfoTask.Listener
 {
   final Radio87645 radio;
   final AudioItem item;
@@ -10,16 +10,16 @@ final class Radio87645Closure16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo result)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     radio.removeDialog(3);
-    Radio87645.access$5000(radio);
+    radio.prepareTrackInfo();
     radio.trackInfoTitle = item.title;
-    if (result != null)
+    if (title != null || album != null || artist != null || year != null)
     {
-      radio.trackInfoArtist = result.artist;
-      radio.trackInfoAlbum = result.album;
-      radio.trackInfoYear = result.year;
+      radio.trackInfoArtist = artist;
+      radio.trackInfoAlbum = album;
+      radio.trackInfoYear = year;
     }
     else
     {
@@ -29,9 +29,9 @@ final class Radio87645Closure16 implements TrackInfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio87645.access$4800(radio);
+    radio.displayTrackInfo();
     radio.showingTrackInfo = true;
-    Radio87645.access$5200(radio);
+    radio.updateShareIntent();
     radio.showDialog(2);
   }
 }

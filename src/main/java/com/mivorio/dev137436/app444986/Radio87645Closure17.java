@@ -13,15 +13,15 @@ final class Radio87645Closure17 implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio87645.access$5000(radio);
-    Radio87645.access$5200(radio);
+    radio.prepareTrackInfo();
+    radio.updateShareIntent();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio87645.access$4800(radio);
+    radio.displayTrackInfo();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
