@@ -56,7 +56,7 @@ final class HttpUtil
      *
      * @return The charset the Content-Type names, or the given default
      */
-    static String readBody(HttpURLConnection con, String defaultCharset)
+    static String getCharset(HttpURLConnection con, String defaultCharset)
     {
         final String contentType = con.getContentType();
         final Matcher m = CHARSET.matcher(contentType != null ? contentType : "");

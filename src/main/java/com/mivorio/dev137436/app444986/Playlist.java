@@ -247,7 +247,7 @@ public class Playlist implements Parcelable {
                                                 bufferSize = largeBufferSize;
                                         }
                                     }
-                                    final String body = HttpUtil.readBody(http, "UTF-8");
+                                    final String body = HttpUtil.getCharset(http, "UTF-8");
                                     final ByteArrayInputStream is = HttpUtil.openStream(http, bufferSize);
                                     try
                                     {
@@ -288,7 +288,7 @@ public class Playlist implements Parcelable {
                                 final String filename = uri.replaceFirst("file://", "/");
                                 if (filename != null && filename.length() > 0)
                                 {
-                                        final ByteArrayInputStream is = FileUtil.openStream(filename, bufferSize);
+                                        final ByteArrayInputStream is = FileUtil.readLimitedFile(filename, bufferSize);
                                         try
                                         {
                                             for (PlaylistParser parser : parsers)
@@ -482,7 +482,7 @@ public class Playlist implements Parcelable {
             out.writeLong(timestamp);
             out.writeUTF(playlistId);
             out.writeUTF(activityClassName);
-            out.writeUTF(folder);
+            out.writeUTF(folder != null ? folder : "");
             out.writeUTF(playlistMode.name());
             out.writeUTF(playbackMode.name());
             out.writeUTF(repeatMode.name());
@@ -509,7 +509,7 @@ public class Playlist implements Parcelable {
                     }
                 }
             }
-            if (hasRemoteItems)
+            if (items != null)
             {
                 out.writeInt(items.size());
                 for (AudioItem item : items)
@@ -529,7 +529,7 @@ public class Playlist implements Parcelable {
             {
                 dis = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
                 readFrom(dis);
-                state = LoadState.DONE;
+                state = state == LoadState.CANCELLED ? state : LoadState.DONE;
                 return this;
             }
             catch (FileNotFoundException e)

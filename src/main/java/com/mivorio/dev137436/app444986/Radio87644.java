@@ -1098,7 +1098,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), 
+					Intent intent = new Intent(audioService.getSkipAction(), 
 						null, this, audioService.getClass());
 					startService(intent);
 				} else {

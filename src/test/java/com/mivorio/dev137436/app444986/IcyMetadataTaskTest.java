@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app444986;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -25,8 +26,10 @@ public class IcyMetadataTaskTest
         if (server != null) server.stop(0);
     }
 
-    @Test
-    public void reportsStreamTitleAndStationName() throws Exception
+    /**
+     * Starts a stream on 127.0.0.1 at /stream whose metadata names the title "Artist - Song"
+     */
+    static HttpServer startIcyServer() throws IOException
     {
         // 16 bytes of audio, the metadata length in 16-byte blocks, the metadata, more audio
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -38,7 +41,7 @@ public class IcyMetadataTaskTest
         body.write(meta);
         body.write(new byte[64]);
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/stream", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.getResponseHeaders().add("icy-name", "Test FM");
@@ -49,6 +52,13 @@ public class IcyMetadataTaskTest
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void reportsStreamTitleAndStationName() throws Exception
+    {
+        server = startIcyServer();
 
         final String[] reported = new String[2];
         final IcyMetadataTask task = new IcyMetadataTask(new IcyMetadataTask.MetadataListener()
