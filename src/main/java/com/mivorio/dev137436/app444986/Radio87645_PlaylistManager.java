@@ -93,7 +93,7 @@ public class Radio87645_PlaylistManager
       
       return;
     }
-    catch (IOException ioException)
+    catch (Exception ioException)
     {
       ioException.printStackTrace();
     }
@@ -157,7 +157,7 @@ public class Radio87645_PlaylistManager
   {
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
     {
-      playlistLoader.state = Playlist.PlaylistFileBuilder.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistFileBuilder.LoadState.CANCELLED;
     }
     if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
     {
@@ -287,7 +287,7 @@ public class Radio87645_PlaylistManager
       if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistFileBuilder.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFileBuilder.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
