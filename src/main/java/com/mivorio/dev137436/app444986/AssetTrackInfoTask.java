@@ -3,35 +3,28 @@ package com.mivorio.dev137436.app444986;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/**
- * Reads the tags of an asset file
- */
-final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
-{
-    private final Listener listener;
+import java.io.IOException;
 
+/**
+ * Reads the tags of an asset file, then closes its descriptor
+ */
+final class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor>
+{
     AssetTrackInfoTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... files)
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file)
     {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            release(retriever);
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags)
-    {
-        report(listener, tags);
     }
 }

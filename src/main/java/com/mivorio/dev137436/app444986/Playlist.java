@@ -804,7 +804,7 @@ public class Playlist implements Parcelable {
             return -1;
         for (int i = 0, n = items.size(); i < n; i++)
         {
-            if (id.equalsIgnoreCase(items.get(i).title))
+            if (id.equalsIgnoreCase(items.get(i).uri))
                 return i;
         }
         return -1;

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87644$15 implements PlaylistResolver.PlaylistCallback
+final class Radio87644$15 implements StreamInfoTask.Listener
 {
     final Radio87644 radio;
     final AudioItem item;
@@ -12,11 +12,10 @@ final class Radio87644$15 implements PlaylistResolver.PlaylistCallback
     }
 
     @Override
-    public final void onResolved(Playlist2 playlist) {
-        this.radio.startStreaming(this.item, playlist);
+    public final void onStreamInfo(StreamMetadata playlist) {
+        this.radio.showStreamInfo(this.item, playlist);
     }
     
-    @Override
     public final void onError(String message, int writeToFile) {
         switch (writeToFile) {
             case -3:

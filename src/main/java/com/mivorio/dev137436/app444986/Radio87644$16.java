@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87644$16 implements TrackInfoCallback
+final class Radio87644$16 implements TrackInfoTask.Listener
 {
     final Radio87644 radio;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Radio87644$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         this.radio.removeDialog(3);
         this.radio.prepareTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
-        if (track != null) {
-            this.radio.trackInfoArtist = track.artist;
-            this.radio.trackInfoAlbum = track.album;
-            this.radio.trackInfoYear = track.year;
+        if (title != null || album != null || artist != null || year != null) {
+            this.radio.trackInfoArtist = artist;
+            this.radio.trackInfoAlbum = album;
+            this.radio.trackInfoYear = year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

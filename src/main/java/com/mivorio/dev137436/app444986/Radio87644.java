@@ -24,10 +24,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -347,7 +347,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -363,6 +363,21 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// The track info task is done
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The track info dialog opens at its top
+	void displayTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// This screen's share action is switched off (shareActionEnabled), so there is no share intent to update
+	void updateShareIntent() {
 	}
 
 	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
@@ -485,12 +500,12 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener okCancelListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		        .b(message)
-		        .a(okCancelListener)
-		        .b(okCancelListener)
-			.a(cancelListener)
-			.a()
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, okCancelListener)
+		        .setNegativeButton(android.R.string.cancel, okCancelListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 	        .show();
 	}
 	
@@ -815,7 +830,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			androidx.core.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -824,7 +839,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			androidx.core.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -940,8 +955,8 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio87644_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.resourceName = AUDIO_RESOURCE_NAME;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = AUDIO_RESOURCE_NAME;
 		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1406,14 +1421,14 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null)  {
 				// Only do this for first create - otherwise we will incorrectly
 				// determine after refreshing that a new version needs to be downloaded
-	    		playlistExpandable =Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_types, R.array.Radio87644_track_files);
+	    		playlistExpandable =Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_files, R.array.Radio87644_track_types);
 	    		needRefreshAction = playlistExpandable;
 			}
 			if (Radio87644_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
-        	playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_types, R.array.Radio87644_track_files);
+        	playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_files, R.array.Radio87644_track_types);
         	if (playlistExpandable) {
        			needRefreshAction = true;
     			boolean forceExpand = !showingTrackInfo && !restartingRecreated ? false : true;
@@ -1424,8 +1439,8 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
     			loadPlaylist(maxAgeMillis);
     		} else {
     			// Use the file references to create the playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.resourceName = AUDIO_RESOURCE_NAME;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = AUDIO_RESOURCE_NAME;
 				builder = builder.fromResources(this, R.array.Radio87644_track_files, R.array.Radio87644_track_titles, R.array.Radio87644_track_descriptions, R.array.Radio87644_track_types);
 				builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
 				builder.playlistMode = getShuffleMode();
@@ -1438,7 +1453,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Initialize ad
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		SessionHelper.initAd(this, ad);
+		SessionHelper.attach(this, ad);
 		// Initialize orientation
 		WindowManager winmgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = winmgr.getDefaultDisplay();
@@ -1454,22 +1469,22 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		switch(id) {
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 	    					showingTrackInfo = false;
 						}
 					})
-		        .a(new DialogInterface.OnCancelListener() {
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 							}
 					})
-				.a();
+				.create();
 			break;
 		case 3: // Getting track info
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1596,30 +1611,30 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 			} else {
 				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 			} else {
 				handled = false;
 			}
@@ -1978,13 +1993,14 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent bindIntent = new Intent("com.mivorio.dev137436.app444986.audio.action.START", 
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -2039,6 +2055,10 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2060,7 +2080,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(final int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarSwatchColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			View controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -2212,7 +2232,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				if (activity.audioCacheService != null) {
 					// Loop thru all tracks in current playlist
 					boolean deleteAfterPlay = FileUtil.isExternalStorageAvailable();
-					boolean fixQueuedStatus = FileUtil.isDownloadAllowed();
+					boolean fixQueuedStatus = FileUtil.isExternalStorageWritable();
 					if (activity.audioService != null) {
 						boolean isPlayingPlaylist = 
 								activity.playlist.hasSameId(activity.audioService.getPlaylist()) ? 

@@ -91,7 +91,7 @@ public class Radio87644_PlaylistManager extends IntentService {
                 intent.putExtra(Config.EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
                 return;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -7,32 +7,16 @@ import java.util.HashMap;
 /**
  * Reads the tags of a file at a network or file URI
  */
-final class RemoteTrackInfoTask extends TrackInfoTask<String, String[]>
+final class RemoteTrackInfoTask extends TrackInfoTask.TagTask<String>
 {
-    private final Listener listener;
-
     RemoteTrackInfoTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(String... uris)
+    void setDataSource(MediaMetadataRetriever retriever, String uri)
     {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags)
-    {
-        report(listener, tags);
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }

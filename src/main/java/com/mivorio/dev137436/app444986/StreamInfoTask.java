@@ -34,7 +34,7 @@ final class StreamInfoTask extends TrackInfoTask<String, StreamMetadata>
             if (http == null) return StreamMetadata.empty();
             try {
                 final byte[] page = FileUtil.readBytes(http.getInputStream(), 4096);
-                return StreamMetadata.parse(new String(page, HttpUtil.readBody(http, "ISO-8859-1")));
+                return StreamMetadata.parse(new String(page, HttpUtil.getCharset(http, "ISO-8859-1")));
             } finally {
                 http.disconnect();
             }

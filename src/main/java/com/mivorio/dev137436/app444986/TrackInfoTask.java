@@ -17,31 +17,49 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     /**
-     * @return Title, album, artist and year of the retriever's data source
+     * Reads a file's tags with {@link MediaMetadataRetriever} and gives them to the listener
      */
-    static String[] readTags(MediaMetadataRetriever retriever)
+    abstract static class TagTask<Params> extends TrackInfoTask<Params, String[]>
     {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
-    }
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever)
-    {
-        try {
-            retriever.release();
-        } catch (Exception ignored) {
+        TagTask(Listener listener)
+        {
+            this.listener = listener;
         }
-    }
 
-    /**
-     * Gives the tags to the listener; null tags (the file could not be read) as four nulls
-     */
-    static void report(Listener listener, String[] tags)
-    {
-        if (tags == null) tags = new String[4];
-        listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params file);
+
+        @Override
+        @SafeVarargs
+        protected final String[] doInBackground(Params... files)
+        {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, files[0]);
+                return new String[] {
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+            } catch (RuntimeException e) {
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        /**
+         * @param tags Title, album, artist and year, or null if the file could not be read
+         */
+        @Override
+        protected final void onPostExecute(String[] tags)
+        {
+            if (tags == null) tags = new String[4];
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
     }
 }
