@@ -1,13 +1,15 @@
 /*
- * Stand-in for the Radio87644 station's server, which can't be had here; the station arrays
- * (Radio87644_track_files) name it as http://127.0.0.1:8764. An HTTP server on 127.0.0.1 answering
+ * Stand-in for a radio station's server, which can't be had here; the station arrays name
+ * Radio87644's as http://127.0.0.1:8764 (Radio87644_track_files) and Radio87645's as
+ * http://127.0.0.1:8765 (Radio87645_track_files). An HTTP server on 127.0.0.1 answering
  * the SHOUTcast live stream /stream (audio with ICY metadata: StreamTitle), its status line /7.html
  * (listeners, status, peak, max, unique listeners, bitrate, song title), the shows playlist
  * /shows.pls and the two shows it lists (/shows/*.mp3, silent bytes).
  *
  * Start: java stubs/radio-station/standin/RadioStationStandIn.java [port] (default 8764).
- * Tests and the start runner call startForStation(): it listens on a free port and, while it runs,
- * sends the JVM's HTTP connections for 127.0.0.1:8764 to it through a proxy selector.
+ * Tests and the start runner call startForStation(address) (startForStation() for 127.0.0.1:8764):
+ * it listens on a free port and, while it runs, sends the JVM's HTTP connections for the station's
+ * address to it through a proxy selector, leaving other addresses to the selector before it.
  */
 package standin;
 
@@ -36,9 +38,12 @@ public final class RadioStationStandIn {
     /** Current listeners, status, peak, max, unique listeners, bitrate, song title */
     public static final String STATUS_LINE = "12,1,25,100,9,128," + STREAM_TITLE;
 
-    public static final String SHOWS = "[playlist]\nNumberOfEntries=2\n"
-            + "File1=" + STATION + "/shows/monday.mp3\nTitle1=Monday show\n"
-            + "File2=" + STATION + "/shows/tuesday.mp3\nTitle2=Tuesday show\nVersion=2\n";
+    /** The shows playlist of the station at the given address */
+    public static String shows(String station) {
+        return "[playlist]\nNumberOfEntries=2\n"
+            + "File1=" + station + "/shows/monday.mp3\nTitle1=Monday show\n"
+            + "File2=" + station + "/shows/tuesday.mp3\nTitle2=Tuesday show\nVersion=2\n";
+    }
 
     /** Set to make the status page answer 404 */
     public volatile boolean statusPageFails;
@@ -50,13 +55,15 @@ public final class RadioStationStandIn {
 
     private ProxySelector previousSelector;
 
+    private final String station;
+
     public static void main(String[] args) throws IOException {
         RadioStationStandIn station = start(args.length > 0 ? Integer.parseInt(args[0]) : 8764);
         System.out.println("Radio station stand-in on http://127.0.0.1:" + station.server.getAddress().getPort());
     }
 
     public static RadioStationStandIn start(int port) throws IOException {
-        RadioStationStandIn station = new RadioStationStandIn(port);
+        RadioStationStandIn station = new RadioStationStandIn(port, "http://127.0.0.1:" + port);
         station.server.start();
         return station;
     }
@@ -65,15 +72,23 @@ public final class RadioStationStandIn {
      * Starts the stand-in on a free port and sends the station's connections (127.0.0.1:8764) to it
      */
     public static RadioStationStandIn startForStation() throws IOException {
-        RadioStationStandIn station = start(0);
-        station.previousSelector = ProxySelector.getDefault();
+        return startForStation(STATION);
+    }
+
+    /**
+     * Starts the stand-in on a free port and sends the connections for the station's address to it
+     */
+    public static RadioStationStandIn startForStation(String stationAddress) throws IOException {
+        RadioStationStandIn station = new RadioStationStandIn(0, stationAddress);
+        station.server.start();
+        final ProxySelector previous = station.previousSelector = ProxySelector.getDefault();
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, station.server.getAddress());
-        final URI address = URI.create(STATION);
+        final URI address = URI.create(stationAddress);
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 boolean toStation = address.getHost().equals(uri.getHost()) && address.getPort() == uri.getPort();
-                return Collections.singletonList(toStation ? proxy : Proxy.NO_PROXY);
+                return toStation ? Collections.singletonList(proxy) : previous.select(uri);
             }
 
             @Override
@@ -88,7 +103,8 @@ public final class RadioStationStandIn {
         server.stop(0);
     }
 
-    private RadioStationStandIn(int port) throws IOException {
+    private RadioStationStandIn(int port, String station) throws IOException {
+        this.station = station;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/7.html", exchange -> {
             if (statusPageFails) {
@@ -113,7 +129,7 @@ public final class RadioStationStandIn {
         });
         server.createContext("/shows.pls", exchange -> {
             playlistFetches.incrementAndGet();
-            send(exchange, 200, "audio/x-scpls", SHOWS.getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "audio/x-scpls", shows(station).getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/shows/", exchange -> send(exchange, 200, "audio/mpeg", new byte[256]));
     }

@@ -865,6 +865,8 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
     			setTimeText("0:00");
     		}
 			updatePlayPauseButtons(audioService.isPlaying());
+    	} else {
+    		updatePlayPauseButtons(false);
     	}
     }
 

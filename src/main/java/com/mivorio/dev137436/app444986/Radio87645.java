@@ -707,7 +707,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
-        }
+        } else
+            updatePlayPauseButtons(false);
     }
 
     private void savePlaylist() {
@@ -1300,28 +1301,28 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     handled = true;
                 } else
                     if (id == R.id.shuffle_mode_on) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         handled = false;
                     } else
                         if (id == R.id.shuffle_mode_off) {
-                            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                             handled = false;
                         } else
                             if (id == R.id.repeat_mode_off) {
                                 if (playlist != null) {
-                                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                                     handled = true;
                                 }
                             } else
                                 if (id == R.id.repeat_mode_single) {
                                     if (playlist != null) {
-                                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                                         handled = true;
                                     }
                                 } else
                                     if (id == R.id.repeat_mode_all) {
                                         if (playlist != null) {
-                                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                                             handled = true;
                                         }
                                     } else
@@ -1799,7 +1800,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             boolean changed;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = FileUtil.isExternalStorageAvailable();
-                boolean autoDownload = FileUtil.isDownloadAllowed();
+                boolean autoDownload = FileUtil.isExternalStorageWritable();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
                     AudioItem currentItem = null;

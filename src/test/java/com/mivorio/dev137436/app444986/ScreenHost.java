@@ -1,16 +1,24 @@
 package com.mivorio.dev137436.app444986;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +28,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs a screen under Robolectric as a device would, for the tests and the start runner: the app's
@@ -97,6 +107,53 @@ final class ScreenHost
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         settle();
+    }
+
+    /** Long-presses the row and chooses Track info from its context menu; gives the dialog's content */
+    View trackInfo(Activity radio, int position)
+    {
+        row(radio, position).performLongClick();
+        settle();
+        final Dialog menu = ShadowDialog.getLatestDialog();
+        shadowOf((android.app.AlertDialog) menu).clickOnItem(0);
+        settle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        final View content = dialog.findViewById(R.id.scrollview);
+        // Robolectric prepares a managed dialog only when it creates it: remove it so the next one is prepared
+        radio.removeDialog(2);
+        return content;
+    }
+
+    /** The source MediaMetadataRetriever reads the asset from: give it tags with addMetadata */
+    static DataSource assetSource(Activity screen, String path) throws IOException
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        final AssetFileDescriptor asset = screen.getAssets().openFd(path);
+        asset.close();
+        return DataSource.toDataSource("asset@" + asset.getStartOffset());
+    }
+
+    static View row(Activity radio, int position)
+    {
+        return ((RecyclerView) radio.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+    }
+
+    static List<String> rows(Activity radio)
+    {
+        final RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+        final List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.row_title));
+        }
+        return titles;
+    }
+
+    static String text(Object parent, int id)
+    {
+        final View view = parent instanceof View ? ((View) parent).findViewById(id)
+                : ((Activity) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,15 +1,19 @@
 package com.mivorio.dev137436.app444986;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.URI;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.RadioStationStandIn;
 
@@ -18,6 +22,7 @@ import standin.RadioStationStandIn;
  * as a new user would, with the station stand-in answering for the station, clicks nothing and
  * prints what the screen shows. Run it with
  * mvn -q test -Dtest=StartRunner -Dscreen=Radio87644 -Dsurefire.failIfNoSpecifiedTests=false
+ * (or -Dscreen=Radio87645)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner
@@ -27,7 +32,11 @@ public class StartRunner
     public void start() throws Exception
     {
         final String name = System.getProperty("screen", "Radio87644");
-        final RadioStationStandIn station = RadioStationStandIn.startForStation();
+        // The station answers where the screen's first track is (its Radio...._track_files)
+        final Resources res = RuntimeEnvironment.getApplication().getResources();
+        final URI first = URI.create(res.getStringArray(
+                res.getIdentifier(name + "_track_files", "array", RuntimeEnvironment.getApplication().getPackageName()))[0]);
+        final RadioStationStandIn station = RadioStationStandIn.startForStation(first.getScheme() + "://" + first.getAuthority());
         try {
             final ScreenHost host = new ScreenHost();
             final Activity screen = host.start(

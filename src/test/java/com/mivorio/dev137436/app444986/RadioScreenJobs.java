@@ -1,0 +1,128 @@
+package com.mivorio.dev137436.app444986;
+
+import static com.mivorio.dev137436.app444986.ScreenHost.row;
+import static com.mivorio.dev137436.app444986.ScreenHost.rows;
+import static com.mivorio.dev137436.app444986.ScreenHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.RadioStationStandIn;
+
+/**
+ * The jobs the two radio station screens do alike (one screen written twice with other names),
+ * tried on a screen by its test with its station, title and tracks (the last one an asset)
+ */
+abstract class RadioScreenJobs<T extends Activity>
+{
+    private final Class<T> screen;
+
+    private final String address;
+
+    private final int title;
+
+    private final List<String> tracks;
+
+    RadioStationStandIn station;
+
+    ScreenHost host;
+
+    RadioScreenJobs(Class<T> screen, String address, int title, List<String> tracks)
+    {
+        this.screen = screen;
+        this.address = address;
+        this.title = title;
+        this.tracks = tracks;
+    }
+
+    /** The status the screen's playlist manager keeps */
+    abstract PlaylistStatus status(T screen);
+
+    @Before
+    public void setUp() throws Exception
+    {
+        station = RadioStationStandIn.startForStation(address);
+        host = new ScreenHost();
+    }
+
+    @After
+    public void tearDown()
+    {
+        station.stop();
+    }
+
+    @Test
+    public void opensTitledWithTheExpandedPlaylistAndLoadsTheSavedOneOnTheNextStart()
+    {
+        final ActivityController<T> first = host.start(screen);
+        assertEquals(first.get().getString(title), first.get().getTitle());
+        assertEquals(tracks, rows(first.get()));
+        assertEquals(1, station.playlistFetches.get());
+        assertEquals(PlaylistStatus.SAVED, status(first.get()));
+
+        first.pause().stop().destroy();
+        host.settle();
+        final T second = host.start(screen).get();
+        assertEquals(tracks, rows(second));
+        assertEquals(1, station.playlistFetches.get());
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsAndMenuDriveTheService()
+    {
+        final T radio = host.start(screen).get();
+        final AudioService service = host.service(AudioService.class);
+
+        row(radio, 3).performClick();
+        host.wait(Duration.ofSeconds(3));
+        assertTrue(service.isPlaying());
+        assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+        assertEquals(tracks.get(3), text(radio, R.id.track_title));
+        assertEquals("0:02", text(radio, R.id.time_current));
+
+        radio.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        radio.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        radio.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+
+        row(radio, 0).performClick();
+        host.wait(Duration.ofSeconds(1));
+        assertEquals(RadioStationStandIn.STREAM_TITLE, text(radio, R.id.track_title));
+        assertTrue(service.isStreaming());
+
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(radio).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(service.isStopped());
+
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(2, station.playlistFetches.get());
+        assertEquals(tracks, rows(radio));
+    }
+}
