@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
 import android.content.Context;
-import android.util.TypedValue;
 
 /**
  * The app's name and accent colour
@@ -18,8 +17,6 @@ final class AppInfo
 
     static int getAccentColor(Context context)
     {
-        final TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
-        return value.data;
+        return ThemeColors.resolveColor(context, R.attr.colorAccent);
     }
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app444986;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -27,9 +26,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 
-            TypedValue toolbarColor = new TypedValue();
-            getTheme().resolveAttribute(R.attr.colorPrimary, toolbarColor, true);
-            onToolbarSwatchReady(toolbarColor.data, -1);
+            onToolbarSwatchReady(ThemeColors.resolveColor(this, R.attr.colorPrimary), -1);
         }
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("launch_notice_shown", false)) {

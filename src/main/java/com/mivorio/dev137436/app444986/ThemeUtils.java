@@ -26,9 +26,7 @@ final class ThemeUtils
      */
     static int getToolbarColor(Context context, int themeResId)
     {
-        final TypedValue value = new TypedValue();
-        new ContextThemeWrapper(context, themeResId).getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
-        return value.data;
+        return ThemeColors.resolveColor(new ContextThemeWrapper(context, themeResId), R.attr.colorPrimary);
     }
 
     /**
