@@ -142,7 +142,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
                     metaLength = read * 16;
                 }
 
-                if (offset > metaInt + 1 && offset < metaInt + metaLength) {
+                if (offset > metaInt + 1 && offset <= metaInt + 1 + metaLength) {
                     if (read != 0) {
                         metaData.append((char) read);
                     }

@@ -195,8 +195,8 @@ public class AudioServiceTest
             Thread.sleep(10);
             idleFor(0);
         }
-        assertEquals("Artist - Song", service.getNowPlayingText());
-        assertTrue(broadcasts().contains("NOW_PLAYING_TEXT_CHANGED Artist - Song"));
+        assertEquals("Seventeen Letters", service.getNowPlayingText());
+        assertTrue(broadcasts().contains("NOW_PLAYING_TEXT_CHANGED Seventeen Letters"));
     }
 
     @Test

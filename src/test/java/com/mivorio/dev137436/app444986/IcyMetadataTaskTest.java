@@ -27,18 +27,17 @@ public class IcyMetadataTaskTest
     }
 
     /**
-     * Starts a stream on 127.0.0.1 at /stream whose metadata names the title "Artist - Song"
+     * Starts a stream on 127.0.0.1 at /stream whose metadata names the title "Seventeen Letters"
      */
     static HttpServer startIcyServer() throws IOException
     {
         // 16 bytes of audio, the metadata length in 16-byte blocks, the metadata, more audio
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(new byte[16]);
-        body.write(2);
-        final byte[] meta = new byte[32];
-        final byte[] text = "StreamTitle='Artist - Song';".getBytes("UTF-8");
-        System.arraycopy(text, 0, meta, 0, text.length);
-        body.write(meta);
+        // The text fills its two blocks exactly: no padding byte after "';"
+        final byte[] text = "StreamTitle='Seventeen Letters';".getBytes("UTF-8");
+        body.write(text.length / 16);
+        body.write(text);
         body.write(new byte[64]);
 
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,7 +73,7 @@ public class IcyMetadataTaskTest
         task.get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Artist - Song", reported[0]);
+        assertEquals("Seventeen Letters", reported[0]);
         assertEquals("Test FM", reported[1]);
     }
 }
