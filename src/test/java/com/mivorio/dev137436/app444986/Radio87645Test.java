@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -42,9 +43,11 @@ public class Radio87645Test extends RadioScreenJobs<Radio87645>
     {
         final Radio87645 radio = host.start(Radio87645.class).get();
 
+        final String[] status = record("status");
         View info = host.trackInfo(radio, 0);
-        assertEquals("Radio 87645 live\n\n" + RadioStationStandIn.STREAM_TITLE, text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains(radio.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertEquals("Radio 87645 live\n\n" + record("playing")[1], text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains(radio.getString(R.string.metadata_current_listeners,
+                Integer.parseInt(status[1]), Integer.parseInt(status[4]))));
 
         // The asset's tags, as MediaMetadataRetriever reads them from the asset
         final DataSource source = assetSource(radio, "Radio87645/radio_playlist_444986_137436_87645/station_id.wav");
@@ -56,7 +59,8 @@ public class Radio87645Test extends RadioScreenJobs<Radio87645>
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 
-        station.statusPageFails = true;
+        // With no status record the status page answers 404
+        Files.write(data, Files.readAllLines(data).stream().filter(l -> !l.startsWith("status\t")).toList());
         info = host.trackInfo(radio, 0);
         assertEquals("Radio 87645 live", text(info, R.id.title_text));
         assertEquals("The station's live stream", text(info, R.id.description_text));

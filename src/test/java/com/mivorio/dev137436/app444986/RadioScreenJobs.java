@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
@@ -37,6 +41,9 @@ abstract class RadioScreenJobs<T extends Activity>
 
     RadioStationStandIn station;
 
+    /** The station's data, a copy of the stand-in's data file that a test may edit */
+    Path data;
+
     ScreenHost host;
 
     RadioScreenJobs(Class<T> screen, String address, int title, List<String> tracks)
@@ -53,14 +60,26 @@ abstract class RadioScreenJobs<T extends Activity>
     @Before
     public void setUp() throws Exception
     {
-        station = RadioStationStandIn.startForStation(address);
+        data = Files.createTempFile("station", ".tsv");
+        Files.copy(RadioStationStandIn.DATA, data, StandardCopyOption.REPLACE_EXISTING);
+        station = RadioStationStandIn.startForStation(address, data);
         host = new ScreenHost();
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         station.stop();
+        Files.delete(data);
+    }
+
+    /** The fields of the station data's first record of this kind */
+    String[] record(String kind) throws IOException
+    {
+        for (String line : Files.readAllLines(data)) {
+            if (line.startsWith(kind + "\t")) return line.split("\t");
+        }
+        return null;
     }
 
     @Test
@@ -80,7 +99,7 @@ abstract class RadioScreenJobs<T extends Activity>
     }
 
     @Test
-    public void aTappedRowPlaysAndTheControlsAndMenuDriveTheService()
+    public void aTappedRowPlaysAndTheControlsAndMenuDriveTheService() throws Exception
     {
         final T radio = host.start(screen).get();
         final AudioService service = host.service(AudioService.class);
@@ -107,7 +126,7 @@ abstract class RadioScreenJobs<T extends Activity>
 
         row(radio, 0).performClick();
         host.wait(Duration.ofSeconds(1));
-        assertEquals(RadioStationStandIn.STREAM_TITLE, text(radio, R.id.track_title));
+        assertEquals(record("playing")[1], text(radio, R.id.track_title));
         assertTrue(service.isStreaming());
 
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
