@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,28 +42,17 @@ public class Radio87645Test extends RadioScreenJobs<Radio87645>
     {
         final Radio87645 radio = host.start(Radio87645.class).get();
 
-        final String[] status = record("status");
-        View info = host.trackInfo(radio, 0);
-        assertEquals("Radio 87645 live\n\n" + record("playing")[1], text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains(radio.getString(R.string.metadata_current_listeners,
-                Integer.parseInt(status[1]), Integer.parseInt(status[4]))));
+        assertLiveStreamInfo(radio);
 
         // The asset's tags, as MediaMetadataRetriever reads them from the asset
         final DataSource source = assetSource(radio, "Radio87645/radio_playlist_444986_137436_87645/station_id.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 87645");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        info = host.trackInfo(radio, 3);
+        View info = host.trackInfo(radio, 3);
         assertEquals("Station identification", text(info, R.id.title_text));
         assertEquals("Radio 87645", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-
-        // With no status record the status page answers 404
-        Files.write(data, Files.readAllLines(data).stream().filter(l -> !l.startsWith("status\t")).toList());
-        info = host.trackInfo(radio, 0);
-        assertEquals("Radio 87645 live", text(info, R.id.title_text));
-        assertEquals("The station's live stream", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         // An asset that can't be opened shows the track's own text; no track shows an error
         final AudioItem.ItemBuilder missing = new AudioItem.ItemBuilder();

@@ -82,6 +82,27 @@ abstract class RadioScreenJobs<T extends Activity>
         return null;
     }
 
+    /**
+     * The live stream's track info (row 0): the stream's title under the track's and the status
+     * page's figures; with no status record in the station's data, the track's own text
+     */
+    void assertLiveStreamInfo(T radio) throws IOException
+    {
+        final String[] status = record("status");
+        View info = host.trackInfo(radio, 0);
+        assertEquals(tracks.get(0) + "\n\n" + record("playing")[1], text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains(radio.getString(R.string.metadata_current_listeners,
+                Integer.parseInt(status[1]), Integer.parseInt(status[4]))));
+        assertTrue(text(info, R.id.shoutcast_text).contains(radio.getString(R.string.metadata_bitrate, Integer.parseInt(status[5]))));
+
+        // With no status record the status page answers 404
+        Files.write(data, Files.readAllLines(data).stream().filter(l -> !l.startsWith("status\t")).toList());
+        info = host.trackInfo(radio, 0);
+        assertEquals(tracks.get(0), text(info, R.id.title_text));
+        assertEquals("The station's live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
     @Test
     public void opensTitledWithTheExpandedPlaylistAndLoadsTheSavedOneOnTheNextStart()
     {
