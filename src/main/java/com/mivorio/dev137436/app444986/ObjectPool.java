@@ -20,9 +20,9 @@ public abstract class ObjectPool<E>
 
     private int[] positions;
 
-    private int maxDirectSize;
+    private int maxDirectSize = 16;
 
-    private int growth;
+    private int growth = 16;
 
     private int size;
 
@@ -54,6 +54,9 @@ public abstract class ObjectPool<E>
                     int pos = this.positions[i];
                     if (pos != -1) {
                         int newIndex = pos % max;
+                        if (newElements[newIndex] != null) {
+                            release(newElements[newIndex]);
+                        }
                         newElements[newIndex] = this.elements[i];
                         newPositions[newIndex] = pos;
                     } else if (this.elements[i] != null) {
@@ -73,7 +76,7 @@ public abstract class ObjectPool<E>
 
         if (this.elements == null) {
             if (resetPositionCapacity <= this.maxDirectSize) {
-                this.elements = newArray(resetPositionCapacity);
+                this.elements = newArray(Math.max(maxCapacity, resetPositionCapacity));
                 this.positions = null;
             } else {
                 int max = Math.max(maxCapacity, this.growth);
