@@ -115,17 +115,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = dY - dyConsumed;
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
                     currentEvent.offsetLocation(0, offsetInWindow[1]);
                     totalScrollOffset += offsetInWindow[1];
                 }
                 returnValue = super.onTouchEvent(currentEvent);
-                currentEvent.recycle();
                 break;
             default:
                 break;
         }
+        currentEvent.recycle();
         return returnValue;
     }
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -67,6 +69,28 @@ public class ViewsTest
         assertTrue(layout.willNotDraw());
         assertEquals(4096, CanvasLimits.maxWidth);
         assertEquals(2048, CanvasLimits.maxHeight);
+    }
+
+    @Test
+    public void webViewTellsItsNestedScrollingParentTheDistanceItScrolled()
+    {
+        final int[] reported = new int[2];
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
+            {
+                reported[0] = dyConsumed;
+                reported[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(activity, Robolectric.buildAttributeSet().build());
+        parent.addView(webView);
+        webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 60, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        assertArrayEquals(new int[] {0, -40}, reported);
     }
 
     @Test
