@@ -127,7 +127,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            int dividerWidth = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++)
             {
