@@ -93,11 +93,11 @@ public abstract class MivorioActivity extends AppCompatActivity
         boolean isReachable(Activity activity, String style)
         {
             for (String className : activity.getResources().getStringArray(R.array.activity_000_classes)) {
-                if (!className.equals(activity.getClass().getName())) {
-                    return true;
+                if (className.equals(activity.getClass().getName())) {
+                    return false;
                 }
             }
-            return false;
+            return true;
         }
     }
 }
