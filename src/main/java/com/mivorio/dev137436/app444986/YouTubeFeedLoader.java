@@ -23,6 +23,7 @@ import com.google.api.services.youtube.model.ThumbnailDetails;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Load YouTube Data API feeds. */
@@ -146,7 +147,7 @@ public final class YouTubeFeedLoader {
 
         int loadStatusCode = 99;
 
-        for (GoogleJsonError.ErrorInfo error : e.getDetails().getErrors()) {
+        for (GoogleJsonError.ErrorInfo error : e.getDetails() != null ? e.getDetails().getErrors() : Collections.<GoogleJsonError.ErrorInfo>emptyList()) {
 
             String reason = error.getReason();
 
