@@ -60,6 +60,7 @@ public class YouTubeService extends IntentService{
 	@Override
 	public void onDestroy()
 	{
+		super.onDestroy();
 	}
 
     @Override
