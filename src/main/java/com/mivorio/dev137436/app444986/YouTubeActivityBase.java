@@ -30,7 +30,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     protected RecyclerView.LayoutManager layoutManager;
     protected YouTubeListAdapter adapter;
 
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
     private MenuItem refreshItem;
