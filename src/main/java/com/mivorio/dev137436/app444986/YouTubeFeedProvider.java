@@ -412,6 +412,10 @@ public class YouTubeFeedProvider extends ContentProvider
 							// Turn the rowId into a fully-qualified URI
 								rVal = ContentUris.withAppendedId(EntriesTable.ENTRIES_URI, rowId);
 								
+								// Keep the stored read state unless the caller gives one
+								if (contentValues == null || contentValues.containsKey("has_been_read") == false)
+									values.remove("has_been_read");
+								
 								// Add this entry into the row
 								db.update("youtubefeed_entry", values, BaseColumns._ID + "=?", new String[] { String.valueOf(rowId) });											
 								
