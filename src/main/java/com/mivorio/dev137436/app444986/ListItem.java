@@ -12,12 +12,16 @@ public abstract class ListItem
     final int layoutId;
     final OnItemClickListener onItemClickListener;
     final OnItemLongClickListener onItemLongClickListener;
+    final boolean pendingRefresh;
+    final int accentColor;
 
     protected ListItem(Builder<?, ?> b)
     {
         this.layoutId = b.layoutId;
         this.onItemClickListener = b.onItemClickListener;
         this.onItemLongClickListener = b.onItemLongClickListener;
+        this.pendingRefresh = b.pendingRefresh;
+        this.accentColor = b.accentColor;
     }
 
     public abstract Style.Builder createStyleBuilder(Context context);

@@ -15,9 +15,10 @@ public final class NetworkUtils
     /** Whether the URL answers a HEAD request within a few seconds. */
     public static boolean isUrlAccessible(String url)
     {
+        HttpURLConnection connection = null;
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
@@ -27,6 +28,10 @@ public final class NetworkUtils
         }
         catch (Exception e)
         {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
             return false;
         }
     }

@@ -174,6 +174,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             }
             else
             {
+                if (c != null)
+                {
+                    c.close();
+                }
                 refreshRequired = false;
             }
 

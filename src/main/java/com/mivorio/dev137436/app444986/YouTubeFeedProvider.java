@@ -115,6 +115,7 @@ public class YouTubeFeedProvider extends ContentProvider
 					long channelId = channelCursor.getLong(0);
 					SQLiteStatement q = db.compileStatement("SELECT COUNT(*) FROM youtubefeed_entry WHERE channel_id=" + channelId);
 					long count = q.simpleQueryForLong();
+					q.close();
 				
 					if (count > 2* MAX_FEED_ENTRIES) {
 						// Select the entries beyond the newest MAX_FEED_ENTRIES
@@ -393,7 +394,7 @@ public class YouTubeFeedProvider extends ContentProvider
 							}
 							catch (Exception e)
 							{
-								e.getMessage();
+								throw e;
 							}
 						}
 						else
