@@ -30,7 +30,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     protected RecyclerView.LayoutManager layoutManager;
     protected YouTubeListAdapter adapter;
 
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
     private MenuItem refreshItem;
@@ -174,6 +174,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             }
             else
             {
+                if (c != null)
+                {
+                    c.close();
+                }
                 refreshRequired = false;
             }
 

@@ -115,6 +115,7 @@ public class YouTubeFeedProvider extends ContentProvider
 					long channelId = channelCursor.getLong(0);
 					SQLiteStatement q = db.compileStatement("SELECT COUNT(*) FROM youtubefeed_entry WHERE channel_id=" + channelId);
 					long count = q.simpleQueryForLong();
+					q.close();
 				
 					if (count > 2* MAX_FEED_ENTRIES) {
 						// Select the entries beyond the newest MAX_FEED_ENTRIES
@@ -393,7 +394,7 @@ public class YouTubeFeedProvider extends ContentProvider
 							}
 							catch (Exception e)
 							{
-								e.getMessage();
+								throw e;
 							}
 						}
 						else
@@ -411,6 +412,10 @@ public class YouTubeFeedProvider extends ContentProvider
 							{
 							// Turn the rowId into a fully-qualified URI
 								rVal = ContentUris.withAppendedId(EntriesTable.ENTRIES_URI, rowId);
+								
+								// Keep the stored read state unless the caller gives one
+								if (contentValues == null || contentValues.containsKey("has_been_read") == false)
+									values.remove("has_been_read");
 								
 								// Add this entry into the row
 								db.update("youtubefeed_entry", values, BaseColumns._ID + "=?", new String[] { String.valueOf(rowId) });											
