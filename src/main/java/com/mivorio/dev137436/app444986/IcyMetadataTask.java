@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app444986;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -58,6 +59,8 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
 
             url = new URL(this.url);
             con = url.openConnection();
+            con.setConnectTimeout((int) timeoutMillis);
+            con.setReadTimeout((int) timeoutMillis);
             con.setRequestProperty("Icy-MetaData", "1");
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Accept", "*/*");
@@ -131,7 +134,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
 
             int offset = 0;
             int metaLength = 4080;
-            StringBuilder metaData = new StringBuilder(metaLength);
+            ByteArrayOutputStream metaData = new ByteArrayOutputStream(metaLength);
             int read;
 
             while ((read = is.read()) != -1) {
@@ -144,7 +147,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
 
                 if (offset > metaInt + 1 && offset <= metaInt + 1 + metaLength) {
                     if (read != 0) {
-                        metaData.append((char) read);
+                        metaData.write(read);
                     }
                 }
 
@@ -157,7 +160,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
                 }
             }
 
-            Map<String, String> meta = parseMetadata(metaData.toString());
+            Map<String, String> meta = parseMetadata(metaData.toString("UTF-8"));
             if (meta.containsKey("StreamTitle")) {
                 result.title = meta.get("StreamTitle");
                 result.title = result.title.trim();
@@ -166,6 +169,8 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
             // Return what was read so far
         } catch (IOException e) {
             // Return what was read so far
+        } catch (NumberFormatException e) {
+            this.failed = true;
         } finally {
             if (is != null) {
                 try {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,5 +78,31 @@ public class IcyMetadataTaskTest
 
         assertEquals("Seventeen Letters", reported[0]);
         assertEquals("Test FM", reported[1]);
+    }
+
+    @Test
+    public void givesUpOnAStreamItCannotRead() throws Exception
+    {
+        // The interval comes in headers at the body's start, with a space before the line break
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stream", exchange -> {
+            final byte[] body = "ICY 200 OK\r\nicy-metaint: 16 \r\n\r\n".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        IcyMetadataTask task = new IcyMetadataTask(null, 500);
+        task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        assertEquals("", task.get().title);
+
+        // A server that takes the connection and sends nothing
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            task = new IcyMetadataTask(null, 500);
+            task.execute("http://127.0.0.1:" + silent.getLocalPort() + "/stream");
+            assertEquals("", task.get(10, TimeUnit.SECONDS).title);
+        }
     }
 }
