@@ -234,6 +234,7 @@ public class Playlist implements Parcelable {
                                         final AudioItem item = itemBuilder.build();
                                         items.add(item);
                                         count = 1;
+                                        http.disconnect();
                                         continue;
                                     }
                                     int idx = 0;
@@ -278,6 +279,11 @@ public class Playlist implements Parcelable {
                                 catch (IOException ignored)
                                 {
                                     tryAgain = ++uaidx < userAgents.size();
+                                }
+                                finally
+                                {
+                                    if (wifiLock != null && wifiLock.isHeld())
+                                        wifiLock.release();
                                 }
                             }
                         }
@@ -653,7 +659,7 @@ public class Playlist implements Parcelable {
         playbackMode = builder.playbackMode;
         repeatMode = builder.repeatMode;
         currentTrack = builder.currentTrack;
-        items = builder.items != null ? new ArrayList<AudioItem>(builder.items) : null;
+        items = builder.items != null ? new ArrayList<AudioItem>(builder.items) : Collections.<AudioItem>emptyList();
     }
 
     private Playlist(PlaylistFileBuilder builder, Context context)

@@ -2,8 +2,10 @@ package com.mivorio.dev137436.app444986;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -117,6 +119,22 @@ public class PlaylistTest
     }
 
     @Test
+    public void releasesTheWifiLockWhenCancelledWhileFetching() throws Exception
+    {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.m3u", exchange -> {
+            builder.cancel();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        builder.fromArrays(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u"},
+                new String[] {"M3u"}, new String[] {""}, new String[] {"URI"});
+        assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    }
+
+    @Test
     public void playlistWithoutRemoteItemsKeepsItsItems() throws Exception
     {
         final Playlist playlist = playlist(2, Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
@@ -165,5 +183,12 @@ public class PlaylistTest
             random.advance(Playlist.AdvanceMode.AUTOMATIC);
             assertNotEquals(before, random.getCurrentIndex());
         }
+
+        // Arrays of differing length give no tracks to move through
+        final Playlist none = builder(Playlist.PlaylistMode.SHUFFLE, Playlist.RepeatMode.OFF)
+                .fromArrays(new String[] {"a.mp3"}, new String[0], new String[0], new String[0]).create();
+        none.advance(Playlist.AdvanceMode.MANUAL);
+        none.previous();
+        assertEquals(-1, none.getCurrentIndex());
     }
 }
