@@ -73,22 +73,28 @@ public class SetRingtoneService extends IntentService
         final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) throw new IOException("No media store entry for " + name);
 
-        final InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
         try {
-            final OutputStream out = getContentResolver().openOutputStream(uri);
+            final InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
             try {
-                final byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                final OutputStream out = getContentResolver().openOutputStream(uri);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
-                out.close();
+                in.close();
             }
-        } finally {
-            in.close();
+        } catch (IOException | RuntimeException e) {
+            // No empty or partial sound is left in shared storage
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }
