@@ -704,6 +704,8 @@ public class AudioCacheService extends Service implements CacheStore
 								@Override
 								public final void onDeleted(boolean deleted)
 								{
+									if (cache==null)
+										return;
 						    		if (deleted)
 						    		{
 						    			cache.setDownloaded(key,false);

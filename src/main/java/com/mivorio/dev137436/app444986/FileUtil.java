@@ -82,7 +82,7 @@ public final class FileUtil
         int bytesRead = 0;
         int totalBytesRead = 0;
 
-        while ((bytesRead = input.read(buffer)) != -1) {
+        while ((bytesRead = input.read(buffer, 0, maxBytesRead > 0 ? Math.min(buffer.length, maxBytesRead - totalBytesRead) : buffer.length)) != -1) {
             output.write(buffer, 0, bytesRead);
             totalBytesRead += bytesRead;
 
