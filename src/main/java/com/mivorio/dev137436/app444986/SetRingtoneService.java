@@ -74,9 +74,15 @@ public class SetRingtoneService extends IntentService
         if (uri == null) throw new IOException("No media store entry for " + name);
 
         try {
+            // FileDownloader's timeouts, so a server that stops sending cannot hold the service
+            final URLConnection con = item.isAsset() ? null : new URL(item.uri).openConnection();
+            if (con != null) {
+                con.setConnectTimeout(10000);
+                con.setReadTimeout(30000);
+            }
             final InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
+                    : con.getInputStream();
             try {
                 final OutputStream out = getContentResolver().openOutputStream(uri);
                 try {
