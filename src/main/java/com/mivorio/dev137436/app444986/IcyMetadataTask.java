@@ -121,7 +121,7 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
                 Matcher m = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n")
                         .matcher(headerBuffer.toString());
                 if (m.find()) {
-                    metaInt = Integer.parseInt(m.group(2));
+                    metaInt = Integer.parseInt(m.group(2).trim());
                 }
             }
 
@@ -169,8 +169,6 @@ final class IcyMetadataTask extends AsyncTask<String, Void, IcyMetadataTask.Meta
             // Return what was read so far
         } catch (IOException e) {
             // Return what was read so far
-        } catch (NumberFormatException e) {
-            this.failed = true;
         } finally {
             if (is != null) {
                 try {

@@ -81,22 +81,26 @@ public class IcyMetadataTaskTest
     }
 
     @Test
-    public void givesUpOnAStreamItCannotRead() throws Exception
+    public void readsAnIntervalSentInTheBodyAndGivesUpOnASilentServer() throws Exception
     {
         // The interval comes in headers at the body's start, with a space before the line break
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("ICY 200 OK\r\nicy-metaint: 16 \r\n\r\n".getBytes("UTF-8"));
+        body.write(new byte[16]);
+        body.write(1);
+        body.write("StreamTitle='A';".getBytes("UTF-8"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/stream", exchange -> {
-            final byte[] body = "ICY 200 OK\r\nicy-metaint: 16 \r\n\r\n".getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, body.size());
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body.toByteArray());
             }
         });
         server.start();
         IcyMetadataTask task = new IcyMetadataTask(null, 500);
         task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-        assertEquals("", task.get().title);
+        assertEquals("A", task.get().title);
 
         // A server that takes the connection and sends nothing
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
