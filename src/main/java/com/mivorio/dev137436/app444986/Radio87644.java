@@ -778,7 +778,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playlistMode;

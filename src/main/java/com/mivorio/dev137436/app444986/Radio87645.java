@@ -565,7 +565,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if (playlistMode == null)
             if (playlist != null)
                 playlistMode = playlist.playlistMode;

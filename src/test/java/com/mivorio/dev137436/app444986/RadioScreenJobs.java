@@ -164,5 +164,11 @@ abstract class RadioScreenJobs<T extends Activity>
         host.settle();
         assertEquals(2, station.playlistFetches.get());
         assertEquals(tracks, rows(radio));
+        // The refreshed playlist keeps the shuffle mode, which the indicator turns off
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        final View indicator = new View(radio);
+        indicator.setId(R.id.indicator_shuffle);
+        ((View.OnClickListener) radio).onClick(indicator);
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
     }
 }
