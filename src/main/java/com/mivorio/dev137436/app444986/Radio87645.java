@@ -846,7 +846,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 repeatMode = Playlist.RepeatMode.ONE_TRACK;

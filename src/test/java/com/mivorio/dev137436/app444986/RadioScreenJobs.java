@@ -156,6 +156,10 @@ abstract class RadioScreenJobs<T extends Activity>
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        final View indicator = new View(radio);
+        indicator.setId(R.id.indicator_repeat);
+        ((View.OnClickListener) radio).onClick(indicator);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         shadowOf(radio).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(service.isStopped());
@@ -166,7 +170,6 @@ abstract class RadioScreenJobs<T extends Activity>
         assertEquals(tracks, rows(radio));
         // The refreshed playlist keeps the shuffle mode, which the indicator turns off
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
-        final View indicator = new View(radio);
         indicator.setId(R.id.indicator_shuffle);
         ((View.OnClickListener) radio).onClick(indicator);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
