@@ -679,7 +679,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
-				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
 				if (p != null) {
@@ -707,7 +707,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
-				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
 				if (p != null) {

@@ -2006,7 +2006,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2029,7 +2029,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
