@@ -43,6 +43,8 @@ public class Radio87644_PlaylistManager extends IntentService {
                         playlist = fileTask.build(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.isError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -59,6 +59,7 @@ public class Radio87645_PlaylistManager
             
             return result;
           }
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
       } catch (FileNotFoundException notFound) {
