@@ -2002,7 +2002,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -2052,7 +2052,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -1607,7 +1607,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app444986.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -1651,7 +1651,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
