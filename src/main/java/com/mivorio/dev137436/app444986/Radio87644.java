@@ -679,7 +679,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
-				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
 				if (p != null) {
@@ -707,7 +707,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
-				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
 				if (p != null) {
@@ -778,7 +778,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playlistMode;
@@ -1137,7 +1137,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2002,7 +2002,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -2052,7 +2052,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

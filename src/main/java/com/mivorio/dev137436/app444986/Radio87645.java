@@ -565,7 +565,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if (playlistMode == null)
             if (playlist != null)
                 playlistMode = playlist.playlistMode;
@@ -846,7 +846,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1607,7 +1607,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app444986.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app444986.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev137436.app444986.broadcast.STATE_CHANGED");
@@ -1651,7 +1651,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2006,7 +2006,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2029,7 +2029,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
