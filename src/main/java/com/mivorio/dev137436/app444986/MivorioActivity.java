@@ -30,7 +30,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         }
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("launch_notice_shown", false)) {
-            CountryLookup.lookup(this, new BaClosure3(this));
+            CountryLookup.lookup(this, new EuCountryCallback(this));
         }
     }
 

@@ -10,11 +10,11 @@ import java.util.Locale;
  * A {@link CountryLookup.CountryCallback} that stores the EU country status and shows the
  * launch notice for EU countries
  */
-final class BaClosure3 implements CountryLookup.CountryCallback
+final class EuCountryCallback implements CountryLookup.CountryCallback
 {
     final Context context;
 
-    BaClosure3(Context context)
+    EuCountryCallback(Context context)
     {
         this.context = context;
     }
@@ -47,7 +47,7 @@ final class BaClosure3 implements CountryLookup.CountryCallback
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                PreferenceManager.getDefaultSharedPreferences(BaClosure3.this.context).edit()
+                PreferenceManager.getDefaultSharedPreferences(EuCountryCallback.this.context).edit()
                         .putBoolean("eu_country", euCountry)
                         .commit();
                 return null;
