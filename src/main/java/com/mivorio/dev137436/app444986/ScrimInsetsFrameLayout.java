@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void initScrim(Context context, AttributeSet attrs, int defStyle) {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a != null) {
-      scrimDrawable = a.getDrawable(0);
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       a.recycle();
       setWillNotDraw(true);
     }

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView
             if (context != null)
             {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int resid = a.getResourceId(0, 0);
+                int resid = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (resid != 0)
                 {
@@ -56,7 +56,7 @@ public class TintableImageView extends ImageView
                 }
                 else
                 {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
