@@ -17,38 +17,38 @@ final class SerializablePalette implements Serializable {
     public SerializablePalette(Palette palette) {
         this.palette = palette;
     }
-    private static final Map<String, Target> swatchByKey = new HashMap<>();
+    private static final Map<String, Target> targetByKey = new HashMap<>();
 
-    private static String swatchKey(Target swatch) {
+    private static String targetKey(Target target) {
         StringBuilder builder = new StringBuilder();
-        builder.append(swatch.isExclusive());
-        builder.append("_").append(swatch.getPopulationWeight());
-        builder.append("_").append(swatch.getLightnessWeight());
-        builder.append("_").append(swatch.getMinimumLightness());
-        builder.append("_").append(swatch.getTargetLightness());
-        builder.append("_").append(swatch.getMaximumLightness());
-        builder.append("_").append(swatch.getSaturationWeight());
-        builder.append("_").append(swatch.getMinimumSaturation());
-        builder.append("_").append(swatch.getTargetSaturation());
-        builder.append("_").append(swatch.getMaximumSaturation());
+        builder.append(target.isExclusive());
+        builder.append("_").append(target.getPopulationWeight());
+        builder.append("_").append(target.getLightnessWeight());
+        builder.append("_").append(target.getMinimumLightness());
+        builder.append("_").append(target.getTargetLightness());
+        builder.append("_").append(target.getMaximumLightness());
+        builder.append("_").append(target.getSaturationWeight());
+        builder.append("_").append(target.getMinimumSaturation());
+        builder.append("_").append(target.getTargetSaturation());
+        builder.append("_").append(target.getMaximumSaturation());
         return builder.toString();
     }
 
     static {
-        swatchByKey.put(swatchKey(Target.VIBRANT), Target.VIBRANT);
-        swatchByKey.put(swatchKey(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
-        swatchByKey.put(swatchKey(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
-        swatchByKey.put(swatchKey(Target.MUTED), Target.MUTED);
-        swatchByKey.put(swatchKey(Target.DARK_MUTED), Target.DARK_MUTED);
-        swatchByKey.put(swatchKey(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
-        swatchByKey.put(swatchKey(PaletteTargets.FIRST), PaletteTargets.FIRST);
-        swatchByKey.put(swatchKey(PaletteTargets.SECOND), PaletteTargets.SECOND);
-        swatchByKey.put(swatchKey(PaletteTargets.THIRD), PaletteTargets.THIRD);
-        swatchByKey.put(swatchKey(PaletteTargets.FOURTH), PaletteTargets.FOURTH);
-        swatchByKey.put(swatchKey(PaletteTargets.FIFTH), PaletteTargets.FIFTH);
-        swatchByKey.put(swatchKey(PaletteTargets.SIXTH), PaletteTargets.SIXTH);
-        swatchByKey.put(swatchKey(PaletteTargets.SEVENTH), PaletteTargets.SEVENTH);
-        swatchByKey.put(swatchKey(PaletteTargets.EIGHTH), PaletteTargets.EIGHTH);
+        targetByKey.put(targetKey(Target.VIBRANT), Target.VIBRANT);
+        targetByKey.put(targetKey(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+        targetByKey.put(targetKey(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+        targetByKey.put(targetKey(Target.MUTED), Target.MUTED);
+        targetByKey.put(targetKey(Target.DARK_MUTED), Target.DARK_MUTED);
+        targetByKey.put(targetKey(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
+        targetByKey.put(targetKey(PaletteTargets.FIRST), PaletteTargets.FIRST);
+        targetByKey.put(targetKey(PaletteTargets.SECOND), PaletteTargets.SECOND);
+        targetByKey.put(targetKey(PaletteTargets.THIRD), PaletteTargets.THIRD);
+        targetByKey.put(targetKey(PaletteTargets.FOURTH), PaletteTargets.FOURTH);
+        targetByKey.put(targetKey(PaletteTargets.FIFTH), PaletteTargets.FIFTH);
+        targetByKey.put(targetKey(PaletteTargets.SIXTH), PaletteTargets.SIXTH);
+        targetByKey.put(targetKey(PaletteTargets.SEVENTH), PaletteTargets.SEVENTH);
+        targetByKey.put(targetKey(PaletteTargets.EIGHTH), PaletteTargets.EIGHTH);
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
@@ -59,7 +59,7 @@ final class SerializablePalette implements Serializable {
         }
         out.writeInt(palette.getTargets().size());
         for (Target target : palette.getTargets()) {
-            out.writeUTF(swatchKey(target));
+            out.writeUTF(targetKey(target));
         }
     }
 
@@ -70,7 +70,7 @@ final class SerializablePalette implements Serializable {
         }
         Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
         for (int i = in.readInt(); i > 0; i--) {
-            builder.addTarget(swatchByKey.get(in.readUTF()));
+            builder.addTarget(targetByKey.get(in.readUTF()));
         }
         palette = builder.generate();
     }
