@@ -7,7 +7,6 @@ import com.bumptech.glide.load.resource.SimpleResource;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDecoder{
 
@@ -21,11 +20,11 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDec
     }
 
     private com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> decodeStream(InputStream stream, int width, int height) throws IOException {
-        InputStream is = stream, markStream;
-        if (is.markSupported()) {
-            markStream = is;
+        InputStream markStream;
+        if (stream.markSupported()) {
+            markStream = stream;
         } else {
-            markStream = new BufferedInputStream(is);
+            markStream = new BufferedInputStream(stream);
         }
         if (!markStream.markSupported()) {
             throw new IllegalArgumentException("Cannot peek");
@@ -39,7 +38,7 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDec
             com.bumptech.glide.load.engine.Resource<Bitmap> bitmapResource = bitmapDecoder.decode(markStream, width, height);
             try {
                 androidx.palette.graphics.Palette palette = new androidx.palette.graphics.Palette.Builder(bitmapResource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH).generate();
-                if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
+                if (palette.getSwatches().isEmpty()) {
                     final androidx.palette.graphics.Palette.Builder builder = new androidx.palette.graphics.Palette.Builder(bitmapResource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
                     builder.clearFilters();
                     palette = builder.generate();

@@ -11,8 +11,7 @@ public class SerializedPaletteDecoder implements com.bumptech.glide.load.Resourc
     private static com.bumptech.glide.load.engine.Resource<androidx.palette.graphics.Palette> readPalette(InputStream is) throws IOException {
         try {
             ObjectInputStream ois = new ObjectInputStream(is);
-            Object object = ois.readObject();
-            SerializablePalette serializablePalette = (SerializablePalette) object;
+            SerializablePalette serializablePalette = (SerializablePalette) ois.readObject();
             return new SimpleResource<androidx.palette.graphics.Palette>(serializablePalette.palette);
         } catch (Exception ex) {
             throw new IOException("Cannot read palette", ex);
