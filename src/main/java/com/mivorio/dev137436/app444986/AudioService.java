@@ -159,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The id of the playback notification
      */
-    int getAltServiceType()
+    int getNotificationId()
     {
         return 4;
     }
@@ -452,7 +452,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     final void startForegroundPlayback()
     {
         requestAudioFocus();
-        startForeground(getAltServiceType(), buildNotification());
+        startForeground(getNotificationId(), buildNotification());
         player.start();
     }
 
@@ -509,7 +509,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         notificationText = text;
         if (isPlaying() || isPaused())
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(getAltServiceType(), buildNotification());
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(getNotificationId(), buildNotification());
     }
 
     private Notification buildNotification()

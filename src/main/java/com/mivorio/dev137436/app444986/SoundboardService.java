@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final int getAltServiceType()
+    final int getNotificationId()
     {
         return 2;
     }
