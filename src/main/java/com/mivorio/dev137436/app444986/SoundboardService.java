@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app444986;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -170,7 +171,7 @@ public class SoundboardService extends AudioService
     {
         if (focusState != AudioFocus.Focused && focusManager != null)
         {
-            if (focusManager.request(3))
+            if (focusManager.request(AudioManager.STREAM_MUSIC))
             {
                 focusState = AudioFocus.Focused;
             }
