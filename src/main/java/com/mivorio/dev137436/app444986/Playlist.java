@@ -248,7 +248,7 @@ public class Playlist implements Parcelable {
                                                 bufferSize = largeBufferSize;
                                         }
                                     }
-                                    final String body = HttpUtil.getCharset(http, "UTF-8");
+                                    final String charset = HttpUtil.getCharset(http, "UTF-8");
                                     final ByteArrayInputStream is = HttpUtil.openStream(http, bufferSize);
                                     try
                                     {
@@ -256,7 +256,7 @@ public class Playlist implements Parcelable {
                                         {
                                             if (state == BuildState.CANCELLED)
                                                 return this;
-                                            final PlaylistParser.ParseResult result = parser.parse(is, uri, titles[i], subtitles[i], sourceType, body);
+                                            final PlaylistParser.ParseResult result = parser.parse(is, uri, titles[i], subtitles[i], sourceType, charset);
                                             if (state != BuildState.CANCELLED && result.items.size() > 0)
                                             {
                                                 count = result.items.size();
