@@ -644,11 +644,11 @@ public class AudioCacheService extends Service implements CacheStore
 
 		if (!overwriteExisting && cache.isCached(downloadPath))
 		{
-			String tempFile = cache.getFilePath(downloadPath);
-			if (new File(tempFile).exists())
+			String cachedFile = cache.getFilePath(downloadPath);
+			if (new File(cachedFile).exists())
 			{
 				cache.setStatus(downloadPath, CacheItem.Status.READY);
-				broadcastAlreadyInCache(downloadPath, tempFile, autoPlay);
+				broadcastAlreadyInCache(downloadPath, cachedFile, autoPlay);
 				return true;
 			}
 		}
