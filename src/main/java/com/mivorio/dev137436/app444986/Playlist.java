@@ -114,8 +114,7 @@ public class Playlist implements Parcelable {
                         itemBuilder.title = titles[i];
                         itemBuilder.subtitle = subtitles[i];
                         itemBuilder.sourceType = sourceType;
-                        final AudioItem item = itemBuilder.build();
-                        items.add(item);
+                        items.add(itemBuilder.build());
                     }
                 }
             }
@@ -231,8 +230,7 @@ public class Playlist implements Parcelable {
                                         itemBuilder.title = titles[i];
                                         itemBuilder.subtitle = subtitles[i];
                                         itemBuilder.sourceType = sourceType;
-                                        final AudioItem item = itemBuilder.build();
-                                        items.add(item);
+                                        items.add(itemBuilder.build());
                                         count = 1;
                                         http.disconnect();
                                         continue;
@@ -334,8 +332,7 @@ public class Playlist implements Parcelable {
                             itemBuilder.title = titles[i];
                             itemBuilder.subtitle = subtitles[i];
                             itemBuilder.sourceType = sourceType;
-                            final AudioItem item = itemBuilder.build();
-                            items.add(item);
+                            items.add(itemBuilder.build());
                         }
 
                     }
@@ -910,8 +907,7 @@ public class Playlist implements Parcelable {
 
     public final AudioItem getCurrentItem()
     {
-        final int index = getCurrentIndex();
-        return getItem(index);
+        return getItem(getCurrentIndex());
     }
 
     public final AudioItem getItem(int index)

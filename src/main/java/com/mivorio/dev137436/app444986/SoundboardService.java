@@ -117,9 +117,8 @@ public class SoundboardService extends AudioService
     public void onPrepared(MediaPlayer player)
     {
         setState(PlayerState.Playing);
-        String notification = getTitle() + " (" +
-                getString(R.string.audio_notification_playing) + ")";
-        setNotificationText(notification);
+        setNotificationText(getTitle() + " (" +
+                getString(R.string.audio_notification_playing) + ")");
         startForegroundPlayback();
     }
 
