@@ -114,8 +114,7 @@ public class Playlist implements Parcelable {
                         itemBuilder.title = titles[i];
                         itemBuilder.subtitle = subtitles[i];
                         itemBuilder.sourceType = sourceType;
-                        final AudioItem item = itemBuilder.build();
-                        items.add(item);
+                        items.add(itemBuilder.build());
                     }
                 }
             }
@@ -231,8 +230,7 @@ public class Playlist implements Parcelable {
                                         itemBuilder.title = titles[i];
                                         itemBuilder.subtitle = subtitles[i];
                                         itemBuilder.sourceType = sourceType;
-                                        final AudioItem item = itemBuilder.build();
-                                        items.add(item);
+                                        items.add(itemBuilder.build());
                                         count = 1;
                                         http.disconnect();
                                         continue;
@@ -248,7 +246,7 @@ public class Playlist implements Parcelable {
                                                 bufferSize = largeBufferSize;
                                         }
                                     }
-                                    final String body = HttpUtil.getCharset(http, "UTF-8");
+                                    final String charset = HttpUtil.getCharset(http, "UTF-8");
                                     final ByteArrayInputStream is = HttpUtil.openStream(http, bufferSize);
                                     try
                                     {
@@ -256,7 +254,7 @@ public class Playlist implements Parcelable {
                                         {
                                             if (state == BuildState.CANCELLED)
                                                 return this;
-                                            final PlaylistParser.ParseResult result = parser.parse(is, uri, titles[i], subtitles[i], sourceType, body);
+                                            final PlaylistParser.ParseResult result = parser.parse(is, uri, titles[i], subtitles[i], sourceType, charset);
                                             if (state != BuildState.CANCELLED && result.items.size() > 0)
                                             {
                                                 count = result.items.size();
@@ -334,8 +332,7 @@ public class Playlist implements Parcelable {
                             itemBuilder.title = titles[i];
                             itemBuilder.subtitle = subtitles[i];
                             itemBuilder.sourceType = sourceType;
-                            final AudioItem item = itemBuilder.build();
-                            items.add(item);
+                            items.add(itemBuilder.build());
                         }
 
                     }
@@ -910,8 +907,7 @@ public class Playlist implements Parcelable {
 
     public final AudioItem getCurrentItem()
     {
-        final int index = getCurrentIndex();
-        return getItem(index);
+        return getItem(getCurrentIndex());
     }
 
     public final AudioItem getItem(int index)

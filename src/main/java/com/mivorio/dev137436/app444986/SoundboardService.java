@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app444986;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -21,7 +22,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final int getAltServiceType()
+    final int getNotificationId()
     {
         return 2;
     }
@@ -116,9 +117,8 @@ public class SoundboardService extends AudioService
     public void onPrepared(MediaPlayer player)
     {
         setState(PlayerState.Playing);
-        String notification = getTitle() + " (" +
-                getString(R.string.audio_notification_playing) + ")";
-        setNotificationText(notification);
+        setNotificationText(getTitle() + " (" +
+                getString(R.string.audio_notification_playing) + ")");
         startForegroundPlayback();
     }
 
@@ -170,7 +170,7 @@ public class SoundboardService extends AudioService
     {
         if (focusState != AudioFocus.Focused && focusManager != null)
         {
-            if (focusManager.request(3))
+            if (focusManager.request(AudioManager.STREAM_MUSIC))
             {
                 focusState = AudioFocus.Focused;
             }
