@@ -13,58 +13,58 @@ public final class EntryDiffCallback extends DiffUtil.Callback {
     private final List<Entry> oldItems;
     private final List<Entry> newItems;
 
-    public EntryDiffCallback(Cursor c1, Cursor c2, int idColumnIndex1, int idColumnIndex2) {
+    public EntryDiffCallback(Cursor oldCursor, Cursor newCursor, int oldIdColumnIndex, int newIdColumnIndex) {
 
-        this.oldItems = new ArrayList<Entry>(c1.getCount());
-        this.newItems = new ArrayList<Entry>(c2.getCount());
+        this.oldItems = new ArrayList<Entry>(oldCursor.getCount());
+        this.newItems = new ArrayList<Entry>(newCursor.getCount());
 
         // Old
 
-        int titleColumnIndex = c1.getColumnIndexOrThrow(EntriesTable.TITLE);
-        int descColumnIndex = c1.getColumnIndexOrThrow(EntriesTable.DESCRIPTION);
-        int pubDateColumnIndex = c1.getColumnIndexOrThrow(EntriesTable.PUBDATE);
-        int thumbnailColumnIndex = c1.getColumnIndexOrThrow(EntriesTable.THUMBNAIL_URL);
+        int titleColumnIndex = oldCursor.getColumnIndexOrThrow(EntriesTable.TITLE);
+        int descColumnIndex = oldCursor.getColumnIndexOrThrow(EntriesTable.DESCRIPTION);
+        int pubDateColumnIndex = oldCursor.getColumnIndexOrThrow(EntriesTable.PUBDATE);
+        int thumbnailColumnIndex = oldCursor.getColumnIndexOrThrow(EntriesTable.THUMBNAIL_URL);
 
-        c1.moveToFirst();
+        oldCursor.moveToFirst();
 
-        while (!c1.isAfterLast()) {
+        while (!oldCursor.isAfterLast()) {
 
             Entry entry = new Entry(
-                c1.getLong(idColumnIndex1),
-                c1.getString(titleColumnIndex),
-                c1.getString(descColumnIndex),
-                c1.getString(pubDateColumnIndex),
-                c1.getString(thumbnailColumnIndex)
+                oldCursor.getLong(oldIdColumnIndex),
+                oldCursor.getString(titleColumnIndex),
+                oldCursor.getString(descColumnIndex),
+                oldCursor.getString(pubDateColumnIndex),
+                oldCursor.getString(thumbnailColumnIndex)
             );
 
             oldItems.add(entry);
 
-            c1.moveToNext();
+            oldCursor.moveToNext();
 
         }
 
         // New
 
-        titleColumnIndex = c2.getColumnIndexOrThrow(EntriesTable.TITLE);
-        descColumnIndex = c2.getColumnIndexOrThrow(EntriesTable.DESCRIPTION);
-        pubDateColumnIndex = c2.getColumnIndexOrThrow(EntriesTable.PUBDATE);
-        thumbnailColumnIndex = c2.getColumnIndexOrThrow(EntriesTable.THUMBNAIL_URL);
+        titleColumnIndex = newCursor.getColumnIndexOrThrow(EntriesTable.TITLE);
+        descColumnIndex = newCursor.getColumnIndexOrThrow(EntriesTable.DESCRIPTION);
+        pubDateColumnIndex = newCursor.getColumnIndexOrThrow(EntriesTable.PUBDATE);
+        thumbnailColumnIndex = newCursor.getColumnIndexOrThrow(EntriesTable.THUMBNAIL_URL);
 
-        c2.moveToFirst();
+        newCursor.moveToFirst();
 
-        while (!c2.isAfterLast()) {
+        while (!newCursor.isAfterLast()) {
 
             Entry entry = new Entry(
-                    c2.getLong(idColumnIndex2),
-                    c2.getString(titleColumnIndex),
-                    c2.getString(descColumnIndex),
-                    c2.getString(pubDateColumnIndex),
-                    c2.getString(thumbnailColumnIndex)
+                    newCursor.getLong(newIdColumnIndex),
+                    newCursor.getString(titleColumnIndex),
+                    newCursor.getString(descColumnIndex),
+                    newCursor.getString(pubDateColumnIndex),
+                    newCursor.getString(thumbnailColumnIndex)
             );
 
             newItems.add(entry);
 
-            c2.moveToNext();
+            newCursor.moveToNext();
 
         }
 
