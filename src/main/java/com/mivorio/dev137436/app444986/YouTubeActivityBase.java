@@ -125,7 +125,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
             // check to see if a refresh is necessary
             boolean refreshRequired = false;
-            String url;
+            String lastUpdate;
             String currentDateAsString = DateHelper.getCurrentDate();
             Cursor c = cr.query(uri, null, null, null, null);
 
@@ -135,14 +135,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
                 if (!forceRefresh)
                 {
-                    url = c.getString(c.getColumnIndexOrThrow("last_update"));
-                    if ((url == null) || url.equals(""))
+                    lastUpdate = c.getString(c.getColumnIndexOrThrow("last_update"));
+                    if ((lastUpdate == null) || lastUpdate.equals(""))
                     {
                         refreshRequired = true;
                     }
                     else
                     {
-                        Date lastUpdated = DateHelper.parseDate(url);
+                        Date lastUpdated = DateHelper.parseDate(lastUpdate);
                         if (lastUpdated == null)
                         {
                             refreshRequired = true;
@@ -197,9 +197,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                 registerReceiver(responseReceiver, intentFilter);
 
                 // clear the last update date of the channel
-                ContentValues values1 = new ContentValues();
-                values1.put("last_update", "");
-                cr.update(YouTubeContract.ChannelsTable.CHANNELS_URI, values1,
+                ContentValues clearValues = new ContentValues();
+                clearValues.put("last_update", "");
+                cr.update(YouTubeContract.ChannelsTable.CHANNELS_URI, clearValues,
                         "_id=?", new String[] { Long.toString(channelId) });
 
                 // refresh the feed
