@@ -302,7 +302,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         String selection = "channel_id = ?";
         String channelIdAsString = Long.toString(channelId);
         String[] selectionArgs = new String[] { channelIdAsString };
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app444986.YouTubeRefreshDates", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app444986.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String lastUpdate = (sp != null) ? sp.getString(channelIdAsString, null) : null;
 
         // if a refresh date is stored, only show items updated since then
