@@ -187,8 +187,7 @@ public class YouTubeFeedProvider extends ContentProvider
 			db.execSQL("DROP TABLE IF EXISTS youtubefeed_channel");
 			db.execSQL("DROP TABLE IF EXISTS youtubefeed_entry");
 			
-			Picasso tmp = Picasso.with(context);			
-			PicassoTools.clearCache(tmp);
+			PicassoTools.clearCache(Picasso.with(context));
 
 			// ...and create afresh.
 			onCreate(db);
