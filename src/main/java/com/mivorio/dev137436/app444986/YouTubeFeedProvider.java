@@ -611,7 +611,7 @@ public class YouTubeFeedProvider extends ContentProvider
 		return (rVal);
 	}
 	
-	private static Map<String, String> findEntry(SQLiteDatabase db, long channelId, String url)
+	private static Map<String, String> findEntry(SQLiteDatabase db, long channelId, String videoId)
 	{
 		// Search database for entries with the same criteria as this
 		Map<String, String> rVal = null;
@@ -620,10 +620,10 @@ public class YouTubeFeedProvider extends ContentProvider
 		
 		try
 		{
-			if(url != null && url.length() > 0 ){
+			if(videoId != null && videoId.length() > 0 ){
 				//Set selection arguments
 				List<String>	                  selectionList = new ArrayList<String>();
-				selectionList.add(url);
+				selectionList.add(videoId);
 				selectionList.add(Long.toString(channelId));
 				
 				String[]                        selectionArray = selectionList.toArray(new String[selectionList.size()]);
