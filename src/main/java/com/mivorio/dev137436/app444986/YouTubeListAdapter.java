@@ -105,8 +105,8 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
                     .setThumbnail(thumbUrl, (pubDateStr != null && !pubDateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(pubDateStr) : EmptySignature.obtain())
                     .setPendingRefresh(pendingRefresh)
                     .setLayoutId(layoutId)
-                    .setOnItemClickListener((OnItemClickListener) this)
-                    .setOnItemLongClickListener((OnItemLongClickListener) this)
+                    .setOnItemClickListener(this)
+                    .setOnItemLongClickListener(this)
                     .setAccentColor(accentColor)
                     .build();
         }
