@@ -70,11 +70,11 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
                 thumbUrl = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.THUMBNAIL_URL));
             }
 
-            String imageTitle = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.TITLE));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.TITLE));
 
             String description = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.DESCRIPTION));
             if (description != null) {
-                if (description.equals(imageTitle)) {
+                if (description.equals(title)) {
                     description = null;
                 } else {
                     if (description.equals("")) {
@@ -99,7 +99,7 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
             // Build the entry item.
 
             entryItem = new YouTubeItem.YouTubeItemBuilder()
-                    .setTitle(imageTitle)
+                    .setTitle(title)
                     .setDescription(description)
                     .setPubDate(pubDate)
                     .setThumbnail(thumbUrl, (pubDateStr != null && !pubDateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(pubDateStr) : EmptySignature.obtain())
