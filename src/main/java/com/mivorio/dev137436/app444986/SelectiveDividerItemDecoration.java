@@ -38,7 +38,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         edgeOffset = padding;
     }
 
-    private boolean ShouldDrawDivider(View child, RecyclerView parent)
+    private boolean shouldDrawDivider(View child, RecyclerView parent)
     {
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(child);
 
@@ -67,7 +67,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             bottomOffset = edgeOffset;
         }
 
-        if ((position > 0) && ShouldDrawDivider(view, parent))
+        if ((position > 0) && shouldDrawDivider(view, parent))
         {
             int dividerOffset = offset + padding;
 
@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             {
                 View child = parent.getChildAt(i);
 
-                if (!ShouldDrawDivider(child, parent))
+                if (!shouldDrawDivider(child, parent))
                 {
                     continue;
                 }
@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             {
                 View child = parent.getChildAt(i);
 
-                if (!ShouldDrawDivider(child, parent))
+                if (!shouldDrawDivider(child, parent))
                 {
                     continue;
                 }
