@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -81,7 +82,7 @@ public class YouTubeService extends IntentService{
 			// Indicate that refresh has started
 			Intent startingRefresh = new Intent();	    			
 			startingRefresh.setAction("com.mivorio.dev137436.app444986" + ".intent.action.FEED_STARTING");
-	    	startingRefresh.addCategory("android.intent.category.DEFAULT");
+	    	startingRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 	    	startingRefresh.putExtra("URL", feedUrl);
 	    	startingRefresh.putExtra("STARTING", true);	
 			sendBroadcast(startingRefresh);	
@@ -112,7 +113,7 @@ public class YouTubeService extends IntentService{
 			if (!networkAvailable) {
 				if (!NetworkUtils.permissionChecked) {
 					NetworkUtils.hasNetworkStatePermission = getApplicationContext()
-							.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
+							.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
 					NetworkUtils.permissionChecked = true;
 				}
 				networkAvailable = NetworkUtils.hasNetworkStatePermission && NetworkUtils.isNetworkConnected(this);
@@ -175,7 +176,7 @@ public class YouTubeService extends IntentService{
 			if (activeCount == 0){
 				Intent endRefresh = new Intent();
 		    	endRefresh.setAction("com.mivorio.dev137436" + ".app444986" + ".intent.action.FEED_PROCESSED");	
-		    	endRefresh.addCategory("android.intent.category.DEFAULT");
+		    	endRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 		    	endRefresh.putExtra("URL", feedUrl);
 				endRefresh.putExtra("STARTING", false);
 				sendBroadcast(endRefresh);
