@@ -68,7 +68,7 @@ public class YouTubeService extends IntentService{
     protected void onHandleIntent(Intent intent) {
 
     	boolean				refreshSuccess = false;
-		String				destinationsUpdatedUrl = "";
+		String				url = "";
 
 		Bundle extras = intent.getExtras();
     	boolean removeItemsNotFound = true;
@@ -106,7 +106,7 @@ public class YouTubeService extends IntentService{
 			}
 			
 			ContentResolver	cr = getContentResolver();
-			destinationsUpdatedUrl = feedUrl;
+			url = feedUrl;
 			
 			// Check that a data connection is available
 	    	boolean	networkAvailable = NetworkUtils.isUrlAccessible("http://www.youtube.com/");
@@ -120,11 +120,11 @@ public class YouTubeService extends IntentService{
 			}
 			
 			if (networkAvailable){
-				YouTubeFeedLoader loader = new YouTubeFeedLoader(this, Uri.parse(destinationsUpdatedUrl));
+				YouTubeFeedLoader loader = new YouTubeFeedLoader(this, Uri.parse(url));
 					
 				// refresh the feed, choosing the request type from the last path segment
-				if (destinationsUpdatedUrl != null && !destinationsUpdatedUrl.equals("") && loader.youTube != null) {
-					Uri uri = Uri.parse(destinationsUpdatedUrl);
+				if (url != null && !url.equals("") && loader.youTube != null) {
+					Uri uri = Uri.parse(url);
 					if (uri != null) {
 						int feedType = -1;
 						String lastPathSegment = uri.getLastPathSegment();
