@@ -97,11 +97,11 @@ public class YouTubeService extends IntentService{
 			
 			// Record the refresh date in the shared preferences
 			if (refreshDates != null){
-				SharedPreferences.Editor refreshDate = refreshDates.edit();
-				if (refreshDate != null)
+				SharedPreferences.Editor editor = refreshDates.edit();
+				if (editor != null)
 				{
-					refreshDate.putString(channelRow, markTime);
-					refreshDate.commit();
+					editor.putString(channelRow, markTime);
+					editor.commit();
 				}
 			}
 			
