@@ -66,9 +66,9 @@ public class Youtube132938 extends YouTubeActivityBase
 	}
 
 	@Override
-	public void onCreate(Bundle date)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(date);
+		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Youtube132938_activity_title);			
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
 		if (swipeRefresh != null)
