@@ -93,17 +93,17 @@ public final class YouTubeItem extends ListItem {
             return (B) self();
         }
 
-		public final B setThumbnail(String u, Key k) {
+		public final B setThumbnail(String thumbnailUrl, Key cacheKey) {
 
-			this.thumbnailUrl = u;
-			this.cacheKey = k;
+			this.thumbnailUrl = thumbnailUrl;
+			this.cacheKey = cacheKey;
 			this.colorValue = 0;
 			return (B) self();
 
 		}
 
-        public final B setPubDate(Date d) {
-            this.pubDate = d;
+        public final B setPubDate(Date pubDate) {
+            this.pubDate = pubDate;
             return (B) self();
         }
 
