@@ -49,8 +49,7 @@ public final class YouTubeItem extends ListItem {
 		textPrimaryColor = ColorHelper.applyAlpha(textPrimaryColor, ThemeColors.getTextAlpha(context, textPrimaryColor));
 		style = style.setTextColor(textPrimaryColor);
 
-		int accentColor = -1;
-		style.accentColor = accentColor;
+		style.accentColor = -1;
 
 		return style;
 
