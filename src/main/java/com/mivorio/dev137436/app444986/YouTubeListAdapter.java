@@ -172,36 +172,36 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
 
             // Create an Intent based on the video id if not empty, otherwise based on the URL.
 
-            Intent intentC = null;
+            Intent viewIntent = null;
 
             if (videoId != null) {
                 if (!videoId.equals("")) {
 
-                    intentC = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
-                    intentC.putExtra("VIDEO_ID", videoId);
+                    viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+                    viewIntent.putExtra("VIDEO_ID", videoId);
 
-                    List<ResolveInfo> list = v.getContext().getPackageManager().queryIntentActivities(intentC, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> list = v.getContext().getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (list.size() == 0){
                         // no app is installed and the user probably clicked the http link
-                        intentC = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
+                        viewIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     }
 
                 }
             }
 
-            if (intentC == null) {
+            if (viewIntent == null) {
                 if (url != null) {
                     if (!url.equals("")) {
-                        intentC = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
+                        viewIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     }
                 }
             }
 
             // Execute the Intent to show the video in YouTube.
 
-            if (intentC != null) {
+            if (viewIntent != null) {
                 try {
-                    v.getContext().startActivity(intentC);
+                    v.getContext().startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
