@@ -445,42 +445,42 @@ public class YouTubeFeedProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) 
 	{
-		SQLiteQueryBuilder	qbTmp = new SQLiteQueryBuilder();
+		SQLiteQueryBuilder	queryBuilder = new SQLiteQueryBuilder();
 		String	defaultSort;
 
 		switch (URI_MATCHER.match(uri))
 		{
 			case CHANNELS:
-				qbTmp.setTables("youtubefeed_channel");
-				qbTmp.setProjectionMap(channelProjectionMap);
+				queryBuilder.setTables("youtubefeed_channel");
+				queryBuilder.setProjectionMap(channelProjectionMap);
 				
 				defaultSort = null;
 				break;
 
 			case CHANNEL_ID:
-				qbTmp.setTables("youtubefeed_channel");
-				qbTmp.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
+				queryBuilder.setTables("youtubefeed_channel");
+				queryBuilder.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 				
 				defaultSort = null;
 				break;
 				
 			case ENTRIES:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.setProjectionMap(entryProjectionMap);
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.setProjectionMap(entryProjectionMap);
 				defaultSort = "pubdate DESC";
 				break;
 
 			case ENTRY_ID:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 				
 				defaultSort = null;
 				break;
 				
 			case ENTRYLIST:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.appendWhere("channel_id=" + uri.getPathSegments().get(1));
-				qbTmp.setProjectionMap(entryProjectionMap);
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.appendWhere("channel_id=" + uri.getPathSegments().get(1));
+				queryBuilder.setProjectionMap(entryProjectionMap);
 				defaultSort = "pubdate DESC";
 				break;
 
@@ -491,12 +491,12 @@ public class YouTubeFeedProvider extends ContentProvider
 		// If no sort order is specified use the default
 		String	orderBy = TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder;
 
-		Cursor cTmp = qbTmp.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
+		Cursor cursor = queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
 
 		// Tell the cursor what uri to watch, so it knows when its source data changes
-		cTmp.setNotificationUri(getContext().getContentResolver(), uri);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-		return (cTmp);
+		return (cursor);
 	}
 
 	@Override
