@@ -46,11 +46,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean	rVal;
-
-		rVal = parentChecker.isReachable(this, "material");
-
-		return (rVal);
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -107,9 +103,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		int	resID = R.string.Youtube132938_activity_title;
-
-		return (getString(resID));
+		return (getString(R.string.Youtube132938_activity_title));
 	}
 
 	@Override
