@@ -78,14 +78,14 @@ public final class YouTubeFeedLoader {
 
     /** Pick the thumbnail URL. */
 
-    private static String pickThumbnailUrl(ThumbnailDetails t) {
+    private static String pickThumbnailUrl(ThumbnailDetails thumbnails) {
         String url = null;
-        if (t != null) {
-            Thumbnail m = t.getMaxres();
-            if (m == null) m = t.getHigh();
-            if (m == null) m = t.getDefault();
-            if (m != null) {
-                url = m.getUrl();
+        if (thumbnails != null) {
+            Thumbnail thumbnail = thumbnails.getMaxres();
+            if (thumbnail == null) thumbnail = thumbnails.getHigh();
+            if (thumbnail == null) thumbnail = thumbnails.getDefault();
+            if (thumbnail != null) {
+                url = thumbnail.getUrl();
             }
         }
         return url;
