@@ -81,7 +81,7 @@ public class YouTubeService extends IntentService{
 	
 			// Indicate that refresh has started
 			Intent startingRefresh = new Intent();	    			
-			startingRefresh.setAction("com.mivorio.dev137436.app444986" + ".intent.action.FEED_STARTING");
+			startingRefresh.setAction("com.mivorio.dev137436.app444986.intent.action.FEED_STARTING");
 	    	startingRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 	    	startingRefresh.putExtra("URL", feedUrl);
 	    	startingRefresh.putExtra("STARTING", true);	
@@ -175,7 +175,7 @@ public class YouTubeService extends IntentService{
 	
 			if (activeCount == 0){
 				Intent endRefresh = new Intent();
-		    	endRefresh.setAction("com.mivorio.dev137436" + ".app444986" + ".intent.action.FEED_PROCESSED");	
+		    	endRefresh.setAction("com.mivorio.dev137436.app444986.intent.action.FEED_PROCESSED");	
 		    	endRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 		    	endRefresh.putExtra("URL", feedUrl);
 				endRefresh.putExtra("STARTING", false);
