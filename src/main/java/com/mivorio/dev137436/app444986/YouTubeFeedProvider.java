@@ -54,7 +54,7 @@ public class YouTubeFeedProvider extends ContentProvider
 	private static final int	ENTRY_ID = 4;
 	private static final int	ENTRYLIST = 5;
 	
-	// Initialise the static members sMatcher and projection maps
+	// Initialise the static members URI_MATCHER and projection maps
 	static
 	{
 		String	youtubeAuthority = "com.mivorio.dev137436.app444986.provider.YouTubeFeed";
