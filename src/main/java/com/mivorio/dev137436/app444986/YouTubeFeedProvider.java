@@ -54,7 +54,7 @@ public class YouTubeFeedProvider extends ContentProvider
 	private static final int	ENTRY_ID = 4;
 	private static final int	ENTRYLIST = 5;
 	
-	// Initialise the static members sMatcher and projection maps
+	// Initialise the static members URI_MATCHER and projection maps
 	static
 	{
 		String	youtubeAuthority = "com.mivorio.dev137436.app444986.provider.YouTubeFeed";
@@ -187,8 +187,7 @@ public class YouTubeFeedProvider extends ContentProvider
 			db.execSQL("DROP TABLE IF EXISTS youtubefeed_channel");
 			db.execSQL("DROP TABLE IF EXISTS youtubefeed_entry");
 			
-			Picasso tmp = Picasso.with(context);			
-			PicassoTools.clearCache(tmp);
+			PicassoTools.clearCache(Picasso.with(context));
 
 			// ...and create afresh.
 			onCreate(db);
@@ -446,42 +445,42 @@ public class YouTubeFeedProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) 
 	{
-		SQLiteQueryBuilder	qbTmp = new SQLiteQueryBuilder();
+		SQLiteQueryBuilder	queryBuilder = new SQLiteQueryBuilder();
 		String	defaultSort;
 
 		switch (URI_MATCHER.match(uri))
 		{
 			case CHANNELS:
-				qbTmp.setTables("youtubefeed_channel");
-				qbTmp.setProjectionMap(channelProjectionMap);
+				queryBuilder.setTables("youtubefeed_channel");
+				queryBuilder.setProjectionMap(channelProjectionMap);
 				
 				defaultSort = null;
 				break;
 
 			case CHANNEL_ID:
-				qbTmp.setTables("youtubefeed_channel");
-				qbTmp.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
+				queryBuilder.setTables("youtubefeed_channel");
+				queryBuilder.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 				
 				defaultSort = null;
 				break;
 				
 			case ENTRIES:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.setProjectionMap(entryProjectionMap);
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.setProjectionMap(entryProjectionMap);
 				defaultSort = "pubdate DESC";
 				break;
 
 			case ENTRY_ID:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 				
 				defaultSort = null;
 				break;
 				
 			case ENTRYLIST:
-				qbTmp.setTables("youtubefeed_entry");
-				qbTmp.appendWhere("channel_id=" + uri.getPathSegments().get(1));
-				qbTmp.setProjectionMap(entryProjectionMap);
+				queryBuilder.setTables("youtubefeed_entry");
+				queryBuilder.appendWhere("channel_id=" + uri.getPathSegments().get(1));
+				queryBuilder.setProjectionMap(entryProjectionMap);
 				defaultSort = "pubdate DESC";
 				break;
 
@@ -492,12 +491,12 @@ public class YouTubeFeedProvider extends ContentProvider
 		// If no sort order is specified use the default
 		String	orderBy = TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder;
 
-		Cursor cTmp = qbTmp.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
+		Cursor cursor = queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, orderBy);
 
 		// Tell the cursor what uri to watch, so it knows when its source data changes
-		cTmp.setNotificationUri(getContext().getContentResolver(), uri);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-		return (cTmp);
+		return (cursor);
 	}
 
 	@Override
@@ -612,7 +611,7 @@ public class YouTubeFeedProvider extends ContentProvider
 		return (rVal);
 	}
 	
-	private static Map<String, String> findEntry(SQLiteDatabase db, long channelId, String url)
+	private static Map<String, String> findEntry(SQLiteDatabase db, long channelId, String videoId)
 	{
 		// Search database for entries with the same criteria as this
 		Map<String, String> rVal = null;
@@ -621,10 +620,10 @@ public class YouTubeFeedProvider extends ContentProvider
 		
 		try
 		{
-			if(url != null && url.length() > 0 ){
+			if(videoId != null && videoId.length() > 0 ){
 				//Set selection arguments
 				List<String>	                  selectionList = new ArrayList<String>();
-				selectionList.add(url);
+				selectionList.add(videoId);
 				selectionList.add(Long.toString(channelId));
 				
 				String[]                        selectionArray = selectionList.toArray(new String[selectionList.size()]);

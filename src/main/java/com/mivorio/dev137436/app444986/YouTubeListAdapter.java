@@ -70,11 +70,11 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
                 thumbUrl = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.THUMBNAIL_URL));
             }
 
-            String imageTitle = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.TITLE));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.TITLE));
 
             String description = cursor.getString(cursor.getColumnIndexOrThrow(YouTubeContract.EntriesTable.DESCRIPTION));
             if (description != null) {
-                if (description.equals(imageTitle)) {
+                if (description.equals(title)) {
                     description = null;
                 } else {
                     if (description.equals("")) {
@@ -99,14 +99,14 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
             // Build the entry item.
 
             entryItem = new YouTubeItem.YouTubeItemBuilder()
-                    .setTitle(imageTitle)
+                    .setTitle(title)
                     .setDescription(description)
                     .setPubDate(pubDate)
                     .setThumbnail(thumbUrl, (pubDateStr != null && !pubDateStr.equals("")) ? new com.bumptech.glide.signature.StringSignature(pubDateStr) : EmptySignature.obtain())
                     .setPendingRefresh(pendingRefresh)
                     .setLayoutId(layoutId)
-                    .setOnItemClickListener((OnItemClickListener) this)
-                    .setOnItemLongClickListener((OnItemLongClickListener) this)
+                    .setOnItemClickListener(this)
+                    .setOnItemLongClickListener(this)
                     .setAccentColor(accentColor)
                     .build();
         }
@@ -172,36 +172,36 @@ public final class YouTubeListAdapter extends BaseCursorListAdapter implements O
 
             // Create an Intent based on the video id if not empty, otherwise based on the URL.
 
-            Intent intentC = null;
+            Intent viewIntent = null;
 
             if (videoId != null) {
                 if (!videoId.equals("")) {
 
-                    intentC = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
-                    intentC.putExtra("VIDEO_ID", videoId);
+                    viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+                    viewIntent.putExtra("VIDEO_ID", videoId);
 
-                    List<ResolveInfo> list = v.getContext().getPackageManager().queryIntentActivities(intentC, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> list = v.getContext().getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (list.size() == 0){
                         // no app is installed and the user probably clicked the http link
-                        intentC = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
+                        viewIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     }
 
                 }
             }
 
-            if (intentC == null) {
+            if (viewIntent == null) {
                 if (url != null) {
                     if (!url.equals("")) {
-                        intentC = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
+                        viewIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     }
                 }
             }
 
             // Execute the Intent to show the video in YouTube.
 
-            if (intentC != null) {
+            if (viewIntent != null) {
                 try {
-                    v.getContext().startActivity(intentC);
+                    v.getContext().startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {

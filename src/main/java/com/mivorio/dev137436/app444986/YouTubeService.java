@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -67,7 +68,7 @@ public class YouTubeService extends IntentService{
     protected void onHandleIntent(Intent intent) {
 
     	boolean				refreshSuccess = false;
-		String				destinationsUpdatedUrl = "";
+		String				url = "";
 
 		Bundle extras = intent.getExtras();
     	boolean removeItemsNotFound = true;
@@ -80,8 +81,8 @@ public class YouTubeService extends IntentService{
 	
 			// Indicate that refresh has started
 			Intent startingRefresh = new Intent();	    			
-			startingRefresh.setAction("com.mivorio.dev137436.app444986" + ".intent.action.FEED_STARTING");
-	    	startingRefresh.addCategory("android.intent.category.DEFAULT");
+			startingRefresh.setAction("com.mivorio.dev137436.app444986.intent.action.FEED_STARTING");
+	    	startingRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 	    	startingRefresh.putExtra("URL", feedUrl);
 	    	startingRefresh.putExtra("STARTING", true);	
 			sendBroadcast(startingRefresh);	
@@ -96,34 +97,34 @@ public class YouTubeService extends IntentService{
 			
 			// Record the refresh date in the shared preferences
 			if (refreshDates != null){
-				SharedPreferences.Editor refreshDate = refreshDates.edit();
-				if (refreshDate != null)
+				SharedPreferences.Editor editor = refreshDates.edit();
+				if (editor != null)
 				{
-					refreshDate.putString(channelRow, markTime);
-					refreshDate.commit();
+					editor.putString(channelRow, markTime);
+					editor.commit();
 				}
 			}
 			
 			ContentResolver	cr = getContentResolver();
-			destinationsUpdatedUrl = feedUrl;
+			url = feedUrl;
 			
 			// Check that a data connection is available
 	    	boolean	networkAvailable = NetworkUtils.isUrlAccessible("http://www.youtube.com/");
 			if (!networkAvailable) {
 				if (!NetworkUtils.permissionChecked) {
 					NetworkUtils.hasNetworkStatePermission = getApplicationContext()
-							.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
+							.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
 					NetworkUtils.permissionChecked = true;
 				}
 				networkAvailable = NetworkUtils.hasNetworkStatePermission && NetworkUtils.isNetworkConnected(this);
 			}
 			
 			if (networkAvailable){
-				YouTubeFeedLoader loader = new YouTubeFeedLoader(this, Uri.parse(destinationsUpdatedUrl));
+				YouTubeFeedLoader loader = new YouTubeFeedLoader(this, Uri.parse(url));
 					
 				// refresh the feed, choosing the request type from the last path segment
-				if (destinationsUpdatedUrl != null && !destinationsUpdatedUrl.equals("") && loader.youTube != null) {
-					Uri uri = Uri.parse(destinationsUpdatedUrl);
+				if (url != null && !url.equals("") && loader.youTube != null) {
+					Uri uri = Uri.parse(url);
 					if (uri != null) {
 						int feedType = -1;
 						String lastPathSegment = uri.getLastPathSegment();
@@ -174,8 +175,8 @@ public class YouTubeService extends IntentService{
 	
 			if (activeCount == 0){
 				Intent endRefresh = new Intent();
-		    	endRefresh.setAction("com.mivorio.dev137436" + ".app444986" + ".intent.action.FEED_PROCESSED");	
-		    	endRefresh.addCategory("android.intent.category.DEFAULT");
+		    	endRefresh.setAction("com.mivorio.dev137436.app444986.intent.action.FEED_PROCESSED");	
+		    	endRefresh.addCategory(Intent.CATEGORY_DEFAULT);
 		    	endRefresh.putExtra("URL", feedUrl);
 				endRefresh.putExtra("STARTING", false);
 				sendBroadcast(endRefresh);

@@ -46,11 +46,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean	rVal;
-
-		rVal = parentChecker.isReachable(this, "material");
-
-		return (rVal);
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -66,9 +62,9 @@ public class Youtube132938 extends YouTubeActivityBase
 	}
 
 	@Override
-	public void onCreate(Bundle date)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(date);
+		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Youtube132938_activity_title);			
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
 		if (swipeRefresh != null)
@@ -107,9 +103,7 @@ public class Youtube132938 extends YouTubeActivityBase
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		int	resID = R.string.Youtube132938_activity_title;
-
-		return (getString(resID));
+		return (getString(R.string.Youtube132938_activity_title));
 	}
 
 	@Override
