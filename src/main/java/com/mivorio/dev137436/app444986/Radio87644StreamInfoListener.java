@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87644$15 implements StreamInfoTask.Listener
+final class Radio87644StreamInfoListener implements StreamInfoTask.Listener
 {
     final Radio87644 radio;
     final AudioItem item;
 
-    Radio87644$15(Radio87644 radio, AudioItem item)
+    Radio87644StreamInfoListener(Radio87644 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87644$17 implements Runnable
+final class Radio87644TrackInfoWithoutTags implements Runnable
 {
     final Radio87644 radio;
     final AudioItem item;
 
-    Radio87644$17(Radio87644 radio, AudioItem item)
+    Radio87644TrackInfoWithoutTags(Radio87644 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87644$16 implements TrackInfoTask.Listener
+final class Radio87644TrackInfoListener implements TrackInfoTask.Listener
 {
     final Radio87644 radio;
     final AudioItem item;
 
-    Radio87644$16(Radio87644 radio, AudioItem item)
+    Radio87644TrackInfoListener(Radio87644 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

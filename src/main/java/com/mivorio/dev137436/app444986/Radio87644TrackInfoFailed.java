@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app444986;
 
 import android.widget.Toast;
 
-final class Radio87644$18 implements Runnable
+final class Radio87644TrackInfoFailed implements Runnable
 {
     final Radio87644 radio;
     
-    Radio87644$18(Radio87644 radio)
+    Radio87644TrackInfoFailed(Radio87644 radio)
     {
         this.radio = radio;
     }
