@@ -12,12 +12,12 @@ final class Radio87644StreamInfoListener implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata playlist) {
-        this.radio.showStreamInfo(this.item, playlist);
+    public final void onStreamInfo(StreamMetadata metadata) {
+        this.radio.showStreamInfo(this.item, metadata);
     }
     
-    public final void onError(String message, int writeToFile) {
-        switch (writeToFile) {
+    public final void onError(String message, int reason) {
+        switch (reason) {
             case -3:
             case -1:
                 this.radio.lastBadHtml = message;
