@@ -1672,119 +1672,119 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							titleText.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					View trackInfoToCView = trackInfoView.findViewById(R.id.artist_heading);
+					View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoArtist);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoArtist);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.album_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoAlbum);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoAlbum);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.year_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.year_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoYear);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoYear);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoShoutcast);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoShoutcast);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.description_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.description_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoDescription);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoDescription);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -1796,14 +1796,14 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
 				}
