@@ -134,8 +134,8 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (playlist == null) return;
 			if (audioService == null) return;
-			Playlist asp = audioService.getPlaylist();
-			if (asp == null || asp.getItemCount() == 0) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
 				// Service does not have a playlist
 				audioService.setPlaylist(playlist);
 				// Configure the service player type
@@ -143,14 +143,14 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				audioService.setAutoPlay(false);
 			} else {
 				// Service has a playlist
-				if (playlist.hasSameId(asp)) {
+				if (playlist.hasSameId(servicePlaylist)) {
 					// Found the correct playlist
-					playlist = asp;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(asp);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
@@ -586,16 +586,16 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist asp = audioService.getPlaylist();
-			if (asp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.noop();
-				if (!asp.isSameAs(playlist)) {
-					if (!asp.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// Restore playlist state
-					int currentIndex = asp.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(asp.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Index invalid - try to find track in current playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
