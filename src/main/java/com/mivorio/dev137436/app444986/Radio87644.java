@@ -1568,7 +1568,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			String sharedText = "";
 			if (audioService != null && audioService.isActive()) {
-				AudioItem item_ = null;
+				AudioItem currentItem = null;
 				// Get track title
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null) {
@@ -1579,20 +1579,20 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Get URI if it is a live stream
-				item_ = audioService.getCurrentItem();
-				if (item_ != null) {
-					if (item_.hasShareableUri()) {
+				currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasShareableUri()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += item_.uri;
+						sharedText += currentItem.uri;
 					}
 				}
 			} else if (playlist != null) {
 				// Not playing
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem item_ = playlist.getCurrentItem();
-					String trackInfo = formatTrackLabel(item_);
+					AudioItem currentItem = playlist.getCurrentItem();
+					String trackInfo = formatTrackLabel(currentItem);
 					sharedText = trackInfo;						
 				}
 			}
@@ -1600,10 +1600,10 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));												
 			}
-			Intent sintent = new Intent(Intent.ACTION_SEND);
-			sintent.setType("text/plain");
-			sintent.putExtra(Intent.EXTRA_TEXT, text);
-			startActivity(sintent);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+			startActivity(shareIntent);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2228,12 +2228,12 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		Radio87644 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] args_) {
+		protected final Object doInBackground(Object[] params) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 					// Loop thru all tracks in current playlist
-					boolean deleteAfterPlay = FileUtil.isExternalStorageAvailable();
+					boolean cacheEnabled = FileUtil.isExternalStorageAvailable();
 					boolean fixQueuedStatus = FileUtil.isExternalStorageWritable();
 					if (activity.audioService != null) {
 						boolean isPlayingPlaylist = 
@@ -2252,7 +2252,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 								if (activity.audioCacheService.hasItem(path)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(path);
 									// Fix download status unless the cached file can be found
-									if (cacheItem.downloaded && !(deleteAfterPlay && activity.cachedFileExists(path))) {
+									if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(path))) {
 										activity.audioCacheService.setDownloaded(path, false);
 										somethingChanged = true;
 									}
@@ -2296,7 +2296,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 								String path = item.uri;
 								if (activity.audioCacheService.hasItem(path)
 										&& activity.audioCacheService.getItem(path).downloaded
-										&& !(deleteAfterPlay && activity.cachedFileExists(path))) {
+										&& !(cacheEnabled && activity.cachedFileExists(path))) {
 									activity.audioCacheService.setDownloaded(path, false);
 									somethingChanged = true;
 								}
