@@ -1194,8 +1194,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							String trackInfo = formatTrackLabel(track);
-							String text = trackInfo;
+							String text = formatTrackLabel(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));												
 							}
@@ -1592,8 +1591,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				// Not playing
 				if (playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					String trackInfo = formatTrackLabel(currentItem);
-					sharedText = trackInfo;						
+					sharedText = formatTrackLabel(currentItem);
 				}
 			}
 			String text = sharedText;
@@ -2306,8 +2304,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			boolean result = somethingChanged;
-			return new Boolean(result);
+			return new Boolean(somethingChanged);
 		}
 
 		@Override
