@@ -1807,25 +1807,25 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		} else if (id == 3) {		
-			final AudioItem ti = trackInfoItem;
-			if (ti != null) {
-				if (ti.sourceType.isLiveStream()) {
-					if (isNewHtml(ti.uri)) {
-						trackInfoItem = ti;
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
+				if (item.sourceType.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
+						trackInfoItem = item;
 						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 							@Override
 							public void onStreamInfo(StreamMetadata metadata) {
-								showStreamInfo(ti, metadata);
+								showStreamInfo(item, metadata);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						trackInfoTask = task;
-						task.execute(new String[]{ti.uri});
+						task.execute(new String[]{item.uri});
 					} else {
-						showStreamInfo(ti, StreamMetadata.empty());
+						showStreamInfo(item, StreamMetadata.empty());
 					}
 				} else {
-					trackInfoItem = ti;
+					trackInfoItem = item;
 					TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(final String title, final String album,
@@ -1837,12 +1837,12 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : ti.title;
+										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 										trackInfoAlbum = album;
 										trackInfoArtist = artist;
 										trackInfoYear = year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = ti.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1851,11 +1851,11 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					};
-	                if (ti.isAsset()) {
+	                if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
 						trackInfoTask = assetTask;
 						try {
-							String uri = ti.uri;
+							String uri = item.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1869,7 +1869,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										setTrackInfo(ti, null);
+										setTrackInfo(item, null);
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1880,7 +1880,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	                } else {
 	            		RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagListener); 
 	            		trackInfoTask = task;
-	            		task.execute(new String[]{ti.uri});
+	            		task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
