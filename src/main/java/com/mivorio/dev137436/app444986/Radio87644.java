@@ -245,9 +245,9 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				String artist = track.artist;
 				String album = track.album;
 				String year = track.year;
-				boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-				boolean hasAlbum = album != null && album.length() > 0 ? true : false;
-				boolean hasYear = year != null && year.length() > 0 ? true : false;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasArtist || hasAlbum || hasYear ) {
 					trackLabel += " (";
@@ -678,7 +678,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+				boolean servicePlaylistFound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
@@ -706,7 +706,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				// No save file so let's refresh the playlist
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+				boolean servicePlaylistFound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
@@ -2234,10 +2234,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					boolean cacheEnabled = FileUtil.isExternalStorageAvailable();
 					boolean fixQueuedStatus = FileUtil.isExternalStorageWritable();
 					if (activity.audioService != null) {
-						boolean isPlayingPlaylist = 
-								activity.playlist.hasSameId(activity.audioService.getPlaylist()) ? 
-										true : 
-											false;
+						boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 						AudioItem playingItem = isPlayingPlaylist ? 
 								activity.audioService.getCurrentItem() : 
 									AudioItem.empty();
