@@ -1567,7 +1567,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			String sharedText = "";
 			if (audioService != null && audioService.isActive()) {
-				AudioItem currentItem = null;
+				AudioItem audioItem = null;
 				// Get track title
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null) {
@@ -1578,20 +1578,20 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Get URI if it is a live stream
-				currentItem = audioService.getCurrentItem();
-				if (currentItem != null) {
-					if (currentItem.hasShareableUri()) {
+				audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
+					if (audioItem.hasShareableUri()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += currentItem.uri;
+						sharedText += audioItem.uri;
 					}
 				}
 			} else if (playlist != null) {
 				// Not playing
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrentItem();
-					sharedText = formatTrackLabel(currentItem);
+					AudioItem audioItem = playlist.getCurrentItem();
+					sharedText = formatTrackLabel(audioItem);
 				}
 			}
 			String text = sharedText;
