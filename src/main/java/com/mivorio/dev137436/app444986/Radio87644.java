@@ -1391,13 +1391,13 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			accentColor = AppInfo.getAccentColor(this);
 		}
 		// Restore state
-		boolean restartingRecreated = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				restartingRecreated = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1432,7 +1432,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
         	playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_files, R.array.Radio87644_track_types);
         	if (playlistExpandable) {
        			needRefreshAction = true;
-    			boolean forceExpand = !showingTrackInfo && !restartingRecreated ? false : true;
+    			boolean forceExpand = !showingTrackInfo && !gettingTrackInfo ? false : true;
     	        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
     			if (forceExpand) {
         	        maxAgeMillis = 0;
