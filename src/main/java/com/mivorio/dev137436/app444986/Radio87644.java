@@ -134,8 +134,8 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (playlist == null) return;
 			if (audioService == null) return;
-			Playlist asp = audioService.getPlaylist();
-			if (asp == null || asp.getItemCount() == 0) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
 				// Service does not have a playlist
 				audioService.setPlaylist(playlist);
 				// Configure the service player type
@@ -143,14 +143,14 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				audioService.setAutoPlay(false);
 			} else {
 				// Service has a playlist
-				if (playlist.hasSameId(asp)) {
+				if (playlist.hasSameId(servicePlaylist)) {
 					// Found the correct playlist
-					playlist = asp;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(asp);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
@@ -245,9 +245,9 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				String artist = track.artist;
 				String album = track.album;
 				String year = track.year;
-				boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-				boolean hasAlbum = album != null && album.length() > 0 ? true : false;
-				boolean hasYear = year != null && year.length() > 0 ? true : false;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasArtist || hasAlbum || hasYear ) {
 					trackLabel += " (";
@@ -586,16 +586,16 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist asp = audioService.getPlaylist();
-			if (asp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.noop();
-				if (!asp.isSameAs(playlist)) {
-					if (!asp.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// Restore playlist state
-					int currentIndex = asp.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(asp.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Index invalid - try to find track in current playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -678,7 +678,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+				boolean servicePlaylistFound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
@@ -706,7 +706,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				// No save file so let's refresh the playlist
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app444986.Radio87644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean servicePlaylistFound = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+				boolean servicePlaylistFound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode previousPlaylistMode = getShuffleMode();
 				Playlist p = Radio87644_PlaylistManager.getPlaylist();
@@ -1194,8 +1194,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							String trackInfo = formatTrackLabel(track);
-							String text = trackInfo;
+							String text = formatTrackLabel(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));												
 							}
@@ -1392,13 +1391,13 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 			accentColor = AppInfo.getAccentColor(this);
 		}
 		// Restore state
-		boolean restartingRecreated = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				restartingRecreated = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1433,7 +1432,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
         	playlistExpandable = Playlist.hasPlaylistReferences(this, R.array.Radio87644_track_files, R.array.Radio87644_track_types);
         	if (playlistExpandable) {
        			needRefreshAction = true;
-    			boolean forceExpand = !showingTrackInfo && !restartingRecreated ? false : true;
+    			boolean forceExpand = !showingTrackInfo && !gettingTrackInfo ? false : true;
     	        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
     			if (forceExpand) {
         	        maxAgeMillis = 0;
@@ -1568,7 +1567,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			String sharedText = "";
 			if (audioService != null && audioService.isActive()) {
-				AudioItem item_ = null;
+				AudioItem audioItem = null;
 				// Get track title
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null) {
@@ -1579,31 +1578,30 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Get URI if it is a live stream
-				item_ = audioService.getCurrentItem();
-				if (item_ != null) {
-					if (item_.hasShareableUri()) {
+				audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
+					if (audioItem.hasShareableUri()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += item_.uri;
+						sharedText += audioItem.uri;
 					}
 				}
 			} else if (playlist != null) {
 				// Not playing
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem item_ = playlist.getCurrentItem();
-					String trackInfo = formatTrackLabel(item_);
-					sharedText = trackInfo;						
+					AudioItem audioItem = playlist.getCurrentItem();
+					sharedText = formatTrackLabel(audioItem);
 				}
 			}
 			String text = sharedText;
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));												
 			}
-			Intent sintent = new Intent(Intent.ACTION_SEND);
-			sintent.setType("text/plain");
-			sintent.putExtra(Intent.EXTRA_TEXT, text);
-			startActivity(sintent);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+			startActivity(shareIntent);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1672,119 +1670,119 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							titleText.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					View trackInfoToCView = trackInfoView.findViewById(R.id.artist_heading);
+					View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoArtist);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoArtist);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.album_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoAlbum);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoAlbum);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.year_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.year_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoYear);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoYear);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoShoutcast);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoShoutcast);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
-					trackInfoToCView = trackInfoView.findViewById(R.id.description_heading);
+					trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					trackInfoLineView = trackInfoView.findViewById(R.id.description_line);
-					trackInfoHeadingText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					trackInfoValueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.VISIBLE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.VISIBLE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.VISIBLE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setText(trackInfoDescription);
-							trackInfoHeadingText.setVisibility(View.VISIBLE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setText(trackInfoDescription);
+							trackInfoValueText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
@@ -1796,38 +1794,38 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						if (trackInfoToCView != null) {
-							trackInfoToCView.setVisibility(View.GONE);
+						if (trackInfoHeadingView != null) {
+							trackInfoHeadingView.setVisibility(View.GONE);
 						}
 						if (trackInfoLineView != null) {
 							trackInfoLineView.setVisibility(View.GONE);
 						}
-						if (trackInfoHeadingText != null) {
-							trackInfoHeadingText.setVisibility(View.GONE);
+						if (trackInfoValueText != null) {
+							trackInfoValueText.setVisibility(View.GONE);
 						}
 					}
 				}
 			}
 		} else if (id == 3) {		
-			final AudioItem ti = trackInfoItem;
-			if (ti != null) {
-				if (ti.sourceType.isLiveStream()) {
-					if (isNewHtml(ti.uri)) {
-						trackInfoItem = ti;
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
+				if (item.sourceType.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
+						trackInfoItem = item;
 						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 							@Override
 							public void onStreamInfo(StreamMetadata metadata) {
-								showStreamInfo(ti, metadata);
+								showStreamInfo(item, metadata);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						trackInfoTask = task;
-						task.execute(new String[]{ti.uri});
+						task.execute(new String[]{item.uri});
 					} else {
-						showStreamInfo(ti, StreamMetadata.empty());
+						showStreamInfo(item, StreamMetadata.empty());
 					}
 				} else {
-					trackInfoItem = ti;
+					trackInfoItem = item;
 					TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(final String title, final String album,
@@ -1839,12 +1837,12 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : ti.title;
+										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 										trackInfoAlbum = album;
 										trackInfoArtist = artist;
 										trackInfoYear = year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = ti.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1853,11 +1851,11 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					};
-	                if (ti.isAsset()) {
+	                if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
 						trackInfoTask = assetTask;
 						try {
-							String uri = ti.uri;
+							String uri = item.uri;
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1871,7 +1869,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										setTrackInfo(ti, null);
+										setTrackInfo(item, null);
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1882,7 +1880,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 	                } else {
 	            		RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagListener); 
 	            		trackInfoTask = task;
-	            		task.execute(new String[]{ti.uri});
+	            		task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2228,18 +2226,15 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 		Radio87644 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] args_) {
+		protected final Object doInBackground(Object[] params) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null) {
 				if (activity.audioCacheService != null) {
 					// Loop thru all tracks in current playlist
-					boolean deleteAfterPlay = FileUtil.isExternalStorageAvailable();
+					boolean cacheEnabled = FileUtil.isExternalStorageAvailable();
 					boolean fixQueuedStatus = FileUtil.isExternalStorageWritable();
 					if (activity.audioService != null) {
-						boolean isPlayingPlaylist = 
-								activity.playlist.hasSameId(activity.audioService.getPlaylist()) ? 
-										true : 
-											false;
+						boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 						AudioItem playingItem = isPlayingPlaylist ? 
 								activity.audioService.getCurrentItem() : 
 									AudioItem.empty();
@@ -2252,7 +2247,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 								if (activity.audioCacheService.hasItem(path)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(path);
 									// Fix download status unless the cached file can be found
-									if (cacheItem.downloaded && !(deleteAfterPlay && activity.cachedFileExists(path))) {
+									if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(path))) {
 										activity.audioCacheService.setDownloaded(path, false);
 										somethingChanged = true;
 									}
@@ -2296,7 +2291,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 								String path = item.uri;
 								if (activity.audioCacheService.hasItem(path)
 										&& activity.audioCacheService.getItem(path).downloaded
-										&& !(deleteAfterPlay && activity.cachedFileExists(path))) {
+										&& !(cacheEnabled && activity.cachedFileExists(path))) {
 									activity.audioCacheService.setDownloaded(path, false);
 									somethingChanged = true;
 								}
@@ -2306,8 +2301,7 @@ public class Radio87644 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			boolean result = somethingChanged;
-			return new Boolean(result);
+			return new Boolean(somethingChanged);
 		}
 
 		@Override

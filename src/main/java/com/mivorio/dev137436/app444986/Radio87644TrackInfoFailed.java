@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app444986;
 
 import android.widget.Toast;
 
-final class Radio87644$18 implements Runnable
+final class Radio87644TrackInfoFailed implements Runnable
 {
     final Radio87644 radio;
     
-    Radio87644$18(Radio87644 radio)
+    Radio87644TrackInfoFailed(Radio87644 radio)
     {
         this.radio = radio;
     }
@@ -14,6 +14,6 @@ final class Radio87644$18 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
