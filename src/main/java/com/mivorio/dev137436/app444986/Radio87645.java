@@ -1468,10 +1468,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (item.sourceType.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Radio87645Closure15 listener = new Radio87645Closure15(this, item);
-                            StreamInfoTask resolveListener = new StreamInfoTask(listener);
-                            trackInfoLoader = resolveListener;
-                            resolveListener.execute(new String[]{
+                            Radio87645StreamInfoListener listener = new Radio87645StreamInfoListener(this, item);
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{
                                     item.uri
                             });
                         } else {
@@ -1479,7 +1479,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Radio87645Closure16 listener = new Radio87645Closure16(this, item);
+                        Radio87645TrackInfoListener listener = new Radio87645TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoLoader = assetTrackInfoTask;
@@ -1496,7 +1496,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio87645Closure17(this, item));
+                                    handler.post(new Radio87645TrackInfoWithoutTags(this, item));
                             }
                         } else {
                             RemoteTrackInfoTask urlTrackInfoTask = new RemoteTrackInfoTask(listener);
@@ -1507,7 +1507,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null)
-                    handler.post(new Radio87645Closure18(this));
+                    handler.post(new Radio87645TrackInfoFailed(this));
             }
     }
 

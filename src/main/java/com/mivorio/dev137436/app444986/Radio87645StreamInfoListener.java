@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure15 implements StreamInfoTask.Listener
+final class Radio87645StreamInfoListener implements StreamInfoTask.Listener
 {
   final Radio87645 radio;
   final AudioItem item;
   
-  Radio87645Closure15(Radio87645 radio, AudioItem item) {
+  Radio87645StreamInfoListener(Radio87645 radio, AudioItem item) {
     this.radio = radio;this.item = item;
   }
   

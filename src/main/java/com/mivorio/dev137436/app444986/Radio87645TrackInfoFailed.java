@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app444986;
 
 import android.widget.Toast;
 
-final class Radio87645Closure18 implements Runnable
+final class Radio87645TrackInfoFailed implements Runnable
 {
   final Radio87645 radio;
   
-  Radio87645Closure18(Radio87645 radio) {
+  Radio87645TrackInfoFailed(Radio87645 radio) {
     this.radio = radio;
   }
   

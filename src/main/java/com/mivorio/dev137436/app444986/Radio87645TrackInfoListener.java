@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure16 implements TrackInfoTask.Listener
+final class Radio87645TrackInfoListener implements TrackInfoTask.Listener
 {
   final Radio87645 radio;
   final AudioItem item;
   
-  Radio87645Closure16(Radio87645 radio, AudioItem item) {
+  Radio87645TrackInfoListener(Radio87645 radio, AudioItem item) {
           this.radio = radio; this.item = item;
   }
 

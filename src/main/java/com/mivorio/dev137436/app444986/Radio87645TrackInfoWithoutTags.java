@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure17 implements Runnable
+final class Radio87645TrackInfoWithoutTags implements Runnable
 {
   final Radio87645 radio;
   final AudioItem item;
   
-  Radio87645Closure17(Radio87645 radio, AudioItem item) {
+  Radio87645TrackInfoWithoutTags(Radio87645 radio, AudioItem item) {
     this.radio = radio;this.item = item;
   }
   
