@@ -1345,103 +1345,103 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text != null)
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        text.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        text.setText(getString(R.string.track_has_no_title));
-                View text2 = trackInfoView.findViewById(R.id.artist_heading);
-                View band1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView text3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        titleText.setText(getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (text2 != null)
-                        text2.setVisibility(0);
-                    if (band1 != null)
-                        band1.setVisibility(0);
-                    if (text3 != null) {
-                        text3.setText(trackInfoArtist);
-                        text3.setVisibility(0);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (text2 != null)
-                        text2.setVisibility(8);
-                    if (band1 != null)
-                        band1.setVisibility(8);
-                    if (text3 != null)
-                        text3.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
                 }
-                View text4 = trackInfoView.findViewById(R.id.album_heading);
-                View band2 = trackInfoView.findViewById(R.id.album_line);
-                TextView text5 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (text4 != null)
-                        text4.setVisibility(0);
-                    if (band2 != null)
-                        band2.setVisibility(0);
-                    if (text5 != null) {
-                        text5.setText(trackInfoAlbum);
-                        text5.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (text4 != null)
-                        text4.setVisibility(8);
-                    if (band2 != null)
-                        band2.setVisibility(8);
-                    if (text5 != null)
-                        text5.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
                 }
-                View text6 = trackInfoView.findViewById(R.id.year_heading);
-                View band3 = trackInfoView.findViewById(R.id.year_line);
-                TextView text7 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (text6 != null)
-                        text6.setVisibility(0);
-                    if (band3 != null)
-                        band3.setVisibility(0);
-                    if (text7 != null) {
-                        text7.setText(trackInfoYear);
-                        text7.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (text6 != null)
-                        text6.setVisibility(8);
-                    if (band3 != null)
-                        band3.setVisibility(8);
-                    if (text7 != null)
-                        text7.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
                 }
-                View text8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View band4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text9 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (text8 != null)
-                        text8.setVisibility(0);
-                    if (band4 != null)
-                        band4.setVisibility(0);
-                    if (text9 != null) {
-                        text9.setText(trackInfoShoutcast);
-                        text9.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (text8 != null)
-                        text8.setVisibility(8);
-                    if (band4 != null)
-                        band4.setVisibility(8);
-                    if (text9 != null)
-                        text9.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 }
-                View text10 = trackInfoView.findViewById(R.id.description_heading);
-                View band5 = trackInfoView.findViewById(R.id.description_line);
-                TextView text11 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (text10 != null)
-                        text10.setVisibility(0);
-                    if (band5 != null)
-                        band5.setVisibility(0);
-                    if (text11 != null) {
-                        text11.setText(trackInfoDescription);
-                        text11.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable() {
@@ -1453,12 +1453,12 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                             });
                     }
                 } else {
-                    if (text10 != null)
-                        text10.setVisibility(8);
-                    if (band5 != null)
-                        band5.setVisibility(8);
-                    if (text11 != null)
-                        text11.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
                 }
             }
         } else
