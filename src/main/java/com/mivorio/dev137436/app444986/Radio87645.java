@@ -479,9 +479,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (item.sourceType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getSoundTypeName(soundType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     else if (!isPhoneDevice() && soundType == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app444986.SetRingtoneService.AUDIO_ITEM", item);
@@ -490,15 +490,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         else
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
     }
 
     private void setTrackTitle(String title) {
@@ -819,7 +819,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     if (adapter != null)
                                         adapter.notifyDataSetChanged();
                                 } else {
-                                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                         } else
                             if (id == R.id.next) {
@@ -832,7 +832,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                         if (adapter != null)
                                             adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                     }
                             } else
                                 if (id == R.id.indicator_shuffle) {
@@ -922,10 +922,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                             startActivity(shareIntent);
@@ -1327,7 +1327,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     } else
                                         if (id == R.id.goto_current_track) {
-                                            Toast.makeText(this, R.string.no_current_track, 1).show();
+                                            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                                             handled = true;
                                         }
         return handled || super.onOptionsItemSelected(item);
