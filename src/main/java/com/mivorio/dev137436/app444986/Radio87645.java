@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,15 +271,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         else {
             switch (permissionRequestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -480,7 +481,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getSoundTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
-                    else if (!isPhoneDevice() && soundType == 1)
+                    else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -579,15 +580,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         String typeName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
@@ -1521,17 +1522,17 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
