@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -239,13 +240,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermission(final int permissionRequestCode, final int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio87645.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Radio87645.this.permissionRequestCode);
@@ -367,7 +368,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app444986"));
                         startActivityForResult(intent, 50);
@@ -1521,17 +1522,17 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
