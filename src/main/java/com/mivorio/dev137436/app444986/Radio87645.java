@@ -299,7 +299,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null)
             audioServicePlaylist.playlistMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -316,7 +316,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -528,7 +528,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -688,7 +688,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updatePlaybackUi() {

@@ -105,7 +105,7 @@ public class Radio87645_PlaylistManager
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -135,7 +135,7 @@ public class Radio87645_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
