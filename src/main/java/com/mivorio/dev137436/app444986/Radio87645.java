@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1141,7 +1142,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 long maxAge = 0;
                 if (!showingTrackInfo && !startAutomobile)
-                    maxAge = 0x5265c00L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1554,7 +1555,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 loadDefaultPlaylist();
             else
                 if (playlistStatus == PlaylistStatus.SAVED)
-                    loadPlaylist(0x5265c00L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Radio87645_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
