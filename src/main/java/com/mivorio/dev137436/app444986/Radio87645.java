@@ -724,8 +724,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            result = playlist.hasSameId(playlist2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            result = playlist.hasSameId(servicePlaylist);
         }
         return result;
     }
@@ -914,9 +914,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String text = buildNowPlayingText(track);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, new Object[]{
                                             AppInfo.getAppName(this, accentColor)
@@ -937,10 +937,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.sourceType.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.sourceType.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -948,15 +948,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isInternetLink = item1.sourceType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isInternetLink = audioItem.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -969,15 +969,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isInternetLink = item1.sourceType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isInternetLink = audioItem.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -988,9 +988,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1061,13 +1061,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1277,8 +1277,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(audioItem);
                     }
                 }
             if (shareText.length() == 0)
@@ -1494,8 +1494,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{
                                         fd
                                 });
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
@@ -1753,18 +1753,18 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 blinkHandler.start();
 
             if (playlist != null && audioService != null) {
-                Playlist serviceActivity = audioService.getPlaylist();
-                if (serviceActivity == null || serviceActivity.getItemCount() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serviceActivity)) {
-                    playlist = serviceActivity;
+                } else if (playlist.hasSameId(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(serviceActivity);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 if (playOnConnect) {
                     playTrackAt(0);

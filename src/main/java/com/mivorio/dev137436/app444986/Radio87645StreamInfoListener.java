@@ -10,8 +10,8 @@ final class Radio87645StreamInfoListener implements StreamInfoTask.Listener
   }
   
   @Override
-  public final void onStreamInfo(StreamMetadata playlist) {
-    radio.showTrackInfo(item, playlist);
+  public final void onStreamInfo(StreamMetadata metadata) {
+    radio.showTrackInfo(item, metadata);
   }
   
   public final void onError(String text, int reason) {
