@@ -882,8 +882,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings)
+                        if (canWriteSettings())
                             checkStoragePermission(1, position);
                         else
                             requestWriteSettingsPermission(1, position);
@@ -892,8 +891,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 2:
                     if (notificationMenuEnabled) {
-                        boolean canWriteSettings1 = canWriteSettings();
-                        if (canWriteSettings1)
+                        if (canWriteSettings())
                             checkStoragePermission(2, position);
                         else
                             requestWriteSettingsPermission(2, position);
@@ -902,8 +900,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 3:
                     if (alarmMenuEnabled) {
-                        boolean canWriteSettings2 = canWriteSettings();
-                        if (canWriteSettings2)
+                        if (canWriteSettings())
                             checkStoragePermission(3, position);
                         else
                             requestWriteSettingsPermission(3, position);
