@@ -223,7 +223,7 @@ public class Radio87645_PlaylistManager
           Playlist expanded;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.playlistId);
+            broadcastError(null, source.playlistId);
             expanded = null;
           } else if (source != null) {
             Resources resources = getResources();
@@ -251,7 +251,7 @@ public class Radio87645_PlaylistManager
           }
           if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (expanded != null) {
@@ -267,11 +267,11 @@ public class Radio87645_PlaylistManager
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
