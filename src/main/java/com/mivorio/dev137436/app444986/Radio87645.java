@@ -357,9 +357,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewTrackHtml(String trackHtml) {
+    private boolean isNewTrackHtml(String candidate) {
 
-        return trackHtml != null && !trackHtml.equals(lastBadHtml);
+        return candidate != null && !candidate.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackIndex) {
@@ -1111,13 +1111,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
             accentColor = AppInfo.getAccentColor(this);
-        boolean startAutomobile = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                startAutomobile = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1138,7 +1138,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0;
-                if (!showingTrackInfo && !startAutomobile)
+                if (!showingTrackInfo && !gettingTrackInfo)
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
