@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -241,15 +242,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermission(final int permissionRequestCode, final int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio87645.this, new String[]{
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, Radio87645.this.permissionRequestCode);
                                 return;
 
@@ -268,7 +269,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 });
             else
                 ActivityCompat.requestPermissions(this, new String[]{
-                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, permissionRequestCode);
         else {
             switch (permissionRequestCode) {
@@ -370,7 +371,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app444986"));
                         startActivityForResult(intent, 50);
                         return;
@@ -918,9 +919,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     text = getString(R.string.listening_to, new Object[]{
                                             AppInfo.getAppName(this, accentColor)
                                     });
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1282,9 +1283,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 shareText = getString(R.string.listening_to, new Object[]{
                         AppInfo.getAppName(this, accentColor)
                 });
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
         } else
@@ -1615,7 +1616,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.POSITION_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.TRACK_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, broadcastFilter);
@@ -1623,7 +1624,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev137436.app444986.SetRingtoneService.RINGTONE_SET");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.SetRingtoneService.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, broadcastFilter);
@@ -1634,7 +1635,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, broadcastFilter);

@@ -28,7 +28,7 @@ public class Radio87645_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
@@ -89,7 +89,7 @@ public class Radio87645_PlaylistManager
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
       sendBroadcast(intent);
       
@@ -186,7 +186,7 @@ public class Radio87645_PlaylistManager
               if (playlist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -194,7 +194,7 @@ public class Radio87645_PlaylistManager
             } else {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -257,7 +257,7 @@ public class Radio87645_PlaylistManager
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
               sendBroadcast(expandedIntent);
