@@ -171,7 +171,7 @@ public class Radio87645_PlaylistManager
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    int saveAfterExpanding = 0;
+    boolean saveAfterExpanding = false;
     if (intent != null) {
       String action = intent.getAction();
       if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.LOAD".equals(action))
@@ -218,7 +218,7 @@ public class Radio87645_PlaylistManager
           int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String fileName = intent.getStringExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME");
           if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            saveAfterExpanding = 1;
+            saveAfterExpanding = true;
           }
           Playlist expanded;
           if (cancelled) {
@@ -262,7 +262,7 @@ public class Radio87645_PlaylistManager
               expandedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
               sendBroadcast(expandedIntent);
             }
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
             }
           } else {
