@@ -95,9 +95,9 @@ public class Radio87645_PlaylistManager
       
       return;
     }
-    catch (Exception ioException)
+    catch (Exception e)
     {
-      ioException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
