@@ -2005,7 +2005,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
                 Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
@@ -2016,7 +2016,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     syncWithServicePlaylist(playlist);
                     setupRecyclerAdapter();
                     savePlaylist();
-                    if (serverHasPlaylist) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2028,7 +2028,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 loadDefaultPlaylist();
             else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
                 Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
@@ -2038,7 +2038,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     playlist.playlistMode = newPlaylistMode;
                     syncWithServicePlaylist(playlist);
                     setupRecyclerAdapter();
-                    if (serverHasPlaylist) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
