@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app444986;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,15 +242,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermission(final int permissionRequestCode, final int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio87645.this, new String[]{
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, Radio87645.this.permissionRequestCode);
                                 return;
 
@@ -265,20 +269,20 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 });
             else
                 ActivityCompat.requestPermissions(this, new String[]{
-                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, permissionRequestCode);
         else {
             switch (permissionRequestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -297,7 +301,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null)
             audioServicePlaylist.playlistMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -314,7 +318,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app444986.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -354,9 +358,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewTrackHtml(String trackHtml) {
+    private boolean isNewTrackHtml(String candidate) {
 
-        return trackHtml != null && !trackHtml.equals(lastBadHtml);
+        return candidate != null && !candidate.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int permissionRequestCode, final int trackIndex) {
@@ -366,8 +370,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case Dialog.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app444986"));
                         startActivityForResult(intent, 50);
                         return;
@@ -479,9 +483,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (item.sourceType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getSoundTypeName(soundType)
-                        }), 1).show();
-                    else if (!isPhoneDevice() && soundType == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        }), Toast.LENGTH_LONG).show();
+                    else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app444986.SetRingtoneService.AUDIO_ITEM", item);
@@ -490,15 +494,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         else
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
     }
 
     private void setTrackTitle(String title) {
@@ -526,7 +530,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -579,15 +583,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         String typeName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
@@ -686,7 +690,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updatePlaybackUi() {
@@ -721,8 +725,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            result = playlist.hasSameId(playlist2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            result = playlist.hasSameId(servicePlaylist);
         }
         return result;
     }
@@ -819,7 +823,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                     if (adapter != null)
                                         adapter.notifyDataSetChanged();
                                 } else {
-                                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                 }
                         } else
                             if (id == R.id.next) {
@@ -832,7 +836,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                         if (adapter != null)
                                             adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                     }
                             } else
                                 if (id == R.id.indicator_shuffle) {
@@ -879,8 +883,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings)
+                        if (canWriteSettings())
                             checkStoragePermission(1, position);
                         else
                             requestWriteSettingsPermission(1, position);
@@ -889,8 +892,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 2:
                     if (notificationMenuEnabled) {
-                        boolean canWriteSettings1 = canWriteSettings();
-                        if (canWriteSettings1)
+                        if (canWriteSettings())
                             checkStoragePermission(2, position);
                         else
                             requestWriteSettingsPermission(2, position);
@@ -899,8 +901,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 3:
                     if (alarmMenuEnabled) {
-                        boolean canWriteSettings2 = canWriteSettings();
-                        if (canWriteSettings2)
+                        if (canWriteSettings())
                             checkStoragePermission(3, position);
                         else
                             requestWriteSettingsPermission(3, position);
@@ -911,21 +912,21 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String text = buildNowPlayingText(track);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, new Object[]{
                                             AppInfo.getAppName(this, accentColor)
                                     });
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                             startActivity(shareIntent);
@@ -934,10 +935,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.sourceType.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.sourceType.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -945,15 +946,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isInternetLink = item1.sourceType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isInternetLink = audioItem.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -966,15 +967,15 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isInternetLink = item1.sourceType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            boolean isInternetLink = audioItem.sourceType.isLiveStream();
                             if (!isInternetLink) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app444986.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -985,9 +986,9 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1058,13 +1059,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app444986.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app444986.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1111,13 +1112,13 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
             accentColor = AppInfo.getAccentColor(this);
-        boolean startAutomobile = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                startAutomobile = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1138,8 +1139,8 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 0;
-                if (!showingTrackInfo && !startAutomobile)
-                    maxAge = 0x5265c00L;
+                if (!showingTrackInfo && !gettingTrackInfo)
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1274,17 +1275,17 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(audioItem);
                     }
                 }
             if (shareText.length() == 0)
                 shareText = getString(R.string.listening_to, new Object[]{
                         AppInfo.getAppName(this, accentColor)
                 });
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
         } else
@@ -1327,7 +1328,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     } else
                                         if (id == R.id.goto_current_track) {
-                                            Toast.makeText(this, R.string.no_current_track, 1).show();
+                                            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                                             handled = true;
                                         }
         return handled || super.onOptionsItemSelected(item);
@@ -1345,103 +1346,103 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text != null)
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        text.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        text.setText(getString(R.string.track_has_no_title));
-                View text2 = trackInfoView.findViewById(R.id.artist_heading);
-                View band1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView text3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        titleText.setText(getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (text2 != null)
-                        text2.setVisibility(0);
-                    if (band1 != null)
-                        band1.setVisibility(0);
-                    if (text3 != null) {
-                        text3.setText(trackInfoArtist);
-                        text3.setVisibility(0);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (text2 != null)
-                        text2.setVisibility(8);
-                    if (band1 != null)
-                        band1.setVisibility(8);
-                    if (text3 != null)
-                        text3.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View text4 = trackInfoView.findViewById(R.id.album_heading);
-                View band2 = trackInfoView.findViewById(R.id.album_line);
-                TextView text5 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (text4 != null)
-                        text4.setVisibility(0);
-                    if (band2 != null)
-                        band2.setVisibility(0);
-                    if (text5 != null) {
-                        text5.setText(trackInfoAlbum);
-                        text5.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (text4 != null)
-                        text4.setVisibility(8);
-                    if (band2 != null)
-                        band2.setVisibility(8);
-                    if (text5 != null)
-                        text5.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View text6 = trackInfoView.findViewById(R.id.year_heading);
-                View band3 = trackInfoView.findViewById(R.id.year_line);
-                TextView text7 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (text6 != null)
-                        text6.setVisibility(0);
-                    if (band3 != null)
-                        band3.setVisibility(0);
-                    if (text7 != null) {
-                        text7.setText(trackInfoYear);
-                        text7.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (text6 != null)
-                        text6.setVisibility(8);
-                    if (band3 != null)
-                        band3.setVisibility(8);
-                    if (text7 != null)
-                        text7.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View text8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View band4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text9 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (text8 != null)
-                        text8.setVisibility(0);
-                    if (band4 != null)
-                        band4.setVisibility(0);
-                    if (text9 != null) {
-                        text9.setText(trackInfoShoutcast);
-                        text9.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (text8 != null)
-                        text8.setVisibility(8);
-                    if (band4 != null)
-                        band4.setVisibility(8);
-                    if (text9 != null)
-                        text9.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View text10 = trackInfoView.findViewById(R.id.description_heading);
-                View band5 = trackInfoView.findViewById(R.id.description_line);
-                TextView text11 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (text10 != null)
-                        text10.setVisibility(0);
-                    if (band5 != null)
-                        band5.setVisibility(0);
-                    if (text11 != null) {
-                        text11.setText(trackInfoDescription);
-                        text11.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             scrollView.post(new Runnable() {
@@ -1453,12 +1454,12 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                             });
                     }
                 } else {
-                    if (text10 != null)
-                        text10.setVisibility(8);
-                    if (band5 != null)
-                        band5.setVisibility(8);
-                    if (text11 != null)
-                        text11.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -1468,10 +1469,10 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     if (item.sourceType.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Radio87645Closure15 listener = new Radio87645Closure15(this, item);
-                            StreamInfoTask resolveListener = new StreamInfoTask(listener);
-                            trackInfoLoader = resolveListener;
-                            resolveListener.execute(new String[]{
+                            Radio87645StreamInfoListener listener = new Radio87645StreamInfoListener(this, item);
+                            StreamInfoTask task = new StreamInfoTask(listener);
+                            trackInfoLoader = task;
+                            task.execute(new String[]{
                                     item.uri
                             });
                         } else {
@@ -1479,7 +1480,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Radio87645Closure16 listener = new Radio87645Closure16(this, item);
+                        Radio87645TrackInfoListener listener = new Radio87645TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoLoader = assetTrackInfoTask;
@@ -1491,12 +1492,12 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{
                                         fd
                                 });
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio87645Closure17(this, item));
+                                    handler.post(new Radio87645TrackInfoWithoutTags(this, item));
                             }
                         } else {
                             RemoteTrackInfoTask urlTrackInfoTask = new RemoteTrackInfoTask(listener);
@@ -1507,7 +1508,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null)
-                    handler.post(new Radio87645Closure18(this));
+                    handler.post(new Radio87645TrackInfoFailed(this));
             }
     }
 
@@ -1520,18 +1521,18 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1552,7 +1553,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 loadDefaultPlaylist();
             else
                 if (playlistStatus == PlaylistStatus.SAVED)
-                    loadPlaylist(0x5265c00L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1615,7 +1616,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.POSITION_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.TRACK_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.broadcast.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, broadcastFilter);
@@ -1623,7 +1624,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev137436.app444986.SetRingtoneService.RINGTONE_SET");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.SetRingtoneService.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, broadcastFilter);
@@ -1634,7 +1635,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastFilter.addAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, broadcastFilter);
@@ -1750,18 +1751,18 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                 blinkHandler.start();
 
             if (playlist != null && audioService != null) {
-                Playlist serviceActivity = audioService.getPlaylist();
-                if (serviceActivity == null || serviceActivity.getItemCount() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serviceActivity)) {
-                    playlist = serviceActivity;
+                } else if (playlist.hasSameId(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(serviceActivity);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 if (playOnConnect) {
                     playTrackAt(0);
@@ -2004,7 +2005,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
                 Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
@@ -2015,7 +2016,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     syncWithServicePlaylist(playlist);
                     setupRecyclerAdapter();
                     savePlaylist();
-                    if (serverHasPlaylist) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2027,7 +2028,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 loadDefaultPlaylist();
             else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serverHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
                 Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Radio87645_PlaylistManager.getCurrentPlaylist();
@@ -2037,7 +2038,7 @@ public class Radio87645 extends MivorioActivity implements View.OnClickListener,
                     playlist.playlistMode = newPlaylistMode;
                     syncWithServicePlaylist(playlist);
                     setupRecyclerAdapter();
-                    if (serverHasPlaylist) {
+                    if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }

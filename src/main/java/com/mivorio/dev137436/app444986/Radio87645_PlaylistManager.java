@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Radio87645_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
@@ -88,15 +89,15 @@ public class Radio87645_PlaylistManager
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
       sendBroadcast(intent);
       
       return;
     }
-    catch (Exception ioException)
+    catch (Exception e)
     {
-      ioException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
@@ -105,7 +106,7 @@ public class Radio87645_PlaylistManager
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -135,7 +136,7 @@ public class Radio87645_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -170,14 +171,14 @@ public class Radio87645_PlaylistManager
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    int saveAfterExpanding = 0;
+    boolean saveAfterExpanding = false;
     if (intent != null) {
       String action = intent.getAction();
       if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
@@ -185,7 +186,7 @@ public class Radio87645_PlaylistManager
               if (playlist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -193,7 +194,7 @@ public class Radio87645_PlaylistManager
             } else {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -217,12 +218,12 @@ public class Radio87645_PlaylistManager
           int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String fileName = intent.getStringExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.FILENAME");
           if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            saveAfterExpanding = 1;
+            saveAfterExpanding = true;
           }
           Playlist expanded;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.playlistId);
+            broadcastError(null, source.playlistId);
             expanded = null;
           } else if (source != null) {
             Resources resources = getResources();
@@ -250,27 +251,27 @@ public class Radio87645_PlaylistManager
           }
           if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev137436.app444986.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
               sendBroadcast(expandedIntent);
             }
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("com.mivorio.dev137436.app444986.Radio87645.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app444986;
 
 import android.widget.Toast;
 
-final class Radio87645Closure18 implements Runnable
+final class Radio87645TrackInfoFailed implements Runnable
 {
   final Radio87645 radio;
   
-  Radio87645Closure18(Radio87645 radio) {
+  Radio87645TrackInfoFailed(Radio87645 radio) {
     this.radio = radio;
   }
   
@@ -14,6 +14,6 @@ final class Radio87645Closure18 implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

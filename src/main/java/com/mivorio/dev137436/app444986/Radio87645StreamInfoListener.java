@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app444986;
 
-final class Radio87645Closure15 implements StreamInfoTask.Listener
+final class Radio87645StreamInfoListener implements StreamInfoTask.Listener
 {
   final Radio87645 radio;
   final AudioItem item;
   
-  Radio87645Closure15(Radio87645 radio, AudioItem item) {
+  Radio87645StreamInfoListener(Radio87645 radio, AudioItem item) {
     this.radio = radio;this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamMetadata playlist) {
-    radio.showTrackInfo(item, playlist);
+  public final void onStreamInfo(StreamMetadata metadata) {
+    radio.showTrackInfo(item, metadata);
   }
   
   public final void onError(String text, int reason) {
